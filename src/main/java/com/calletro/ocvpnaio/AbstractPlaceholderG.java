@@ -1,0 +1,5 @@
+package com.calletro.ocvpnaio;
+
+public abstract class AbstractPlaceholderG {
+    
+}

@@ -1,0 +1,57 @@
+package com.calletro.ocvpnaio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calletro.arcsurfvpn.free.R;
+
+public class IntroActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intro);
+
+        String packageName = getResources().getResourcePackageName(com.umeng.umzid.R.string.app_name);
+        int drawable = getResources().getIdentifier(AppConfig.getResourceName(this, "IntroImg"), "drawable", packageName);
+
+        ImageView appIntroIcon = (ImageView)findViewById(R.id.appIntroIcon);
+        appIntroIcon.setBackgroundResource(drawable);
+
+        Button button = (Button)findViewById(R.id.startNowButton);
+        Typeface typeface =  Typeface.createFromAsset(this.getApplication().getAssets(), "fonts/Ubuntu-Regular.ttf");
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+                startAiongActivity();
+            }
+        });
+
+        ((TextView)findViewById(R.id.introAppDesc)).setTypeface(typeface);
+        ((TextView)findViewById(R.id.introSignup)).setTypeface(typeface);
+
+        button.setTypeface(typeface);
+        button.setText(getString(R.string.start_now).toUpperCase());
+        // immersive sticky fullscreen, navigation hidden
+        getWindow().getDecorView().setSystemUiVisibility(3846);
+    }
+
+    private void startAiongActivity() {
+        Intent intent = new Intent(this.getApplication(), AiongActivity.class);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onPause() {
+        Log.d(IntroActivity.class.getSimpleName(), "IntroActivity onStop");
+        super.onPause();
+    }
+}

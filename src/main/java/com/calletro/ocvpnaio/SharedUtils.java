@@ -1,0 +1,46 @@
+package com.calletro.ocvpnaio;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public abstract class SharedUtils {
+    static public String readAssetToString(Context context, String fileName) {
+        try {
+            InputStream in = context.getAssets().open(fileName);
+            return r4.f_2.o(in);
+        } catch (IOException e) {
+            Log.e("SharedUtils", "Failed readAssetToString", e);
+            return null;
+        }
+    }
+
+    static public String copyStringToAsset(String str, Context context, String fileName) {
+        File file = new File(getFilesDirPath(context), fileName);
+        try {
+            r4.b_2.l(file, str);
+        } catch (IOException e) {
+            Log.e("SharedUtils", "Failed copyStringToAsset", e);
+        }
+        return file.getAbsolutePath();
+    }
+
+    static public String getFilesDirPath(Context context) {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
+    static public String copyAssetToFile(Context context, String fileName) {
+        try {
+            InputStream in = context.getAssets().open(fileName);
+            File file = new File(getFilesDirPath(context), fileName);
+            r4.b_2.a(in, file);
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            Log.e("SharedUtils", "Failed copyAssetTo", e);
+        }
+        return null;
+    }
+}

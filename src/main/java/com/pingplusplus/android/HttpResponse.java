@@ -1,0 +1,20 @@
+package com.pingplusplus.android;
+
+import java.util.List;
+import java.util.Map;
+
+public final class HttpResponse {
+  public int statusCode;
+  public String body;
+  public HttpCallback request;
+
+  /**
+   * Only responseBody is null-checked. The status code and callback are stored as given.
+   */
+  public HttpResponse(int statusCode, String responseBody, Map<String, ? extends List<String>> responseHeaders, HttpCallback request2) {
+    runtime.ConfigFiles.checkParameterNotNull(responseBody, "responseBody");
+    this.statusCode = statusCode;
+    body = responseBody;
+    request = request2;
+  }
+}
