@@ -30,7 +30,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import t4.CidrNetwork;
+import org.apache.commons.net.util.SubnetUtils;
 
 /**
  * Runs the tunnel: starts the proxy client, DNS daemon and tun2socks, then passes the tun
@@ -95,7 +95,7 @@ public class AioVpnService extends VpnService {
 
 
     private void applyAppRules(Builder builder) {
-        CommonModel.AndroidRuleProfile appRules = EmptyActivity.getAndroidRuleProfile(this);
+        CommonModel.AndroidRuleProfile appRules = EmptyActivity.readCurrentProfile(this);
 
         String ownPkgName = this.getPackageName();
         // In allow-list mode this app is skipped, so its own traffic never enters the tunnel; in
@@ -156,13 +156,13 @@ public class AioVpnService extends VpnService {
                 String network = "" + i + ".0.0.0";
                 String sa = network + "/8";
 
-                CidrNetwork cidrNetwork = new CidrNetwork(sa);
+                SubnetUtils cidrNetwork = new SubnetUtils(sa);
                 boolean notRoute = cidrNetwork.getInfo().isInRange(serverAddress);
                 if (notRoute) {
                     for (int j = 0; j <= 255; ++j) {
                         network = "" + i + "." + j + ".0.0";
                         sa = network + "/16";
-                        cidrNetwork = new CidrNetwork(sa);
+                        cidrNetwork = new SubnetUtils(sa);
                         notRoute = cidrNetwork.getInfo().isInRange(serverAddress);
                         if (notRoute) {
                             continue;

@@ -1,5 +1,5 @@
 package com.calletro.ocvpnaio;
 
 public abstract class ApiConfig {
-	public static String defaultServer = "https://server.vpn-provider.example/aiong";
+	public static String apiBaseUrl = "https://server.vpn-provider.example/aiong";
 }

@@ -1,8 +1,8 @@
 package com.calletro.ocvpnaio;
 
-import a4.a0_2;
-import a4.c0_2;
-import a4.e0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -21,8 +21,12 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.core.view.j0_2;
-import androidx.core.view.j1_2;
+import androidx.activity.EdgeToEdge;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -70,6 +74,36 @@ public class EmptyActivity extends ComponentActivity {
 
     static EmptyActivity instance;
 
+    /**
+     * State of the tunnel service and its proxy client, as the page is told of it.
+     */
+    static class AppState {
+        boolean quicClientStarted;
+        boolean vpnServiceRunning;
+    }
+
+    static AppState appState = new AppState();
+
+    /**
+     * Reads again whether the tunnel service runs.
+     */
+    public static void refreshServiceState(Context context) {
+        EmptyActivity activity = instance;
+        appState.vpnServiceRunning = activity != null && activity.isVpnServiceRunning();
+    }
+
+    /**
+     * Hands the app's state of the tunnel service to the page.
+     */
+    public static void syncServiceState(Context context) {
+        EmptyActivity activity = instance;
+        if (activity == null) {
+            return;
+        }
+        activity.updateClientState("quicClientStarted", appState.quicClientStarted);
+        activity.updateClientState("vpnServiceRunning", appState.vpnServiceRunning);
+    }
+
     private static int vpnRequestCode = 110;
 
 
@@ -90,7 +124,7 @@ public class EmptyActivity extends ComponentActivity {
     public static List listInstalledApps(Context act, boolean requestPermission) {
         List list = new ArrayList();
 
-        int per = androidx.core.content.a_2.a(act.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES");
+        int per = ContextCompat.checkSelfPermission(act.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES");
 
         if (per != PackageManager.PERMISSION_GRANTED) {
             if (requestPermission) {
@@ -379,10 +413,10 @@ public class EmptyActivity extends ComponentActivity {
         return clientWebCfg;
     }
 
-    private boolean probeUrl(CommonModel.LocalConnCfg localConnCfg, a0_2 httpClient, c0_2 request) {
+    private boolean probeUrl(CommonModel.LocalConnCfg localConnCfg, OkHttpClient httpClient, Request request) {
         try {
 
-            e0_2 response = httpClient.u(request).T();
+            Response response = httpClient.newCall(request).execute();
             response.close();
 
             return true;
@@ -514,10 +548,10 @@ public class EmptyActivity extends ComponentActivity {
     }
 
 
-    public a0_2 buildHttpClient(CommonModel.CommonPref pref) {
+    public OkHttpClient buildHttpClient(CommonModel.CommonPref pref) {
         int downloadTestSeconds = pref.downloadTestSeconds;
 
-        return new a0_2.a_2().c(downloadTestSeconds, TimeUnit.SECONDS).d(downloadTestSeconds, TimeUnit.SECONDS).K(downloadTestSeconds, TimeUnit.SECONDS).M(downloadTestSeconds, TimeUnit.SECONDS).L(false).b(null).J(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort))).a();
+        return new OkHttpClient.Builder().callTimeout(downloadTestSeconds, TimeUnit.SECONDS).connectTimeout(downloadTestSeconds, TimeUnit.SECONDS).readTimeout(downloadTestSeconds, TimeUnit.SECONDS).writeTimeout(downloadTestSeconds, TimeUnit.SECONDS).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort))).build();
     }
 
     private double recordDownloadSpeed(ShadowSocksServer server, String protocol, long bytesSum, long begin2, long l2, CommonModel.LocalConnCfg localConnCfg) {
@@ -535,22 +569,22 @@ public class EmptyActivity extends ComponentActivity {
         return ds;
     }
 
-    private double measureDownloadSpeed(ShadowSocksServer server, CommonModel.LocalConnCfg localConnCfg, CommonModel.ServerStats data, String protocol, a0_2 client, int socksPort) {
+    private double measureDownloadSpeed(ShadowSocksServer server, CommonModel.LocalConnCfg localConnCfg, CommonModel.ServerStats data, String protocol, OkHttpClient client, int socksPort) {
 
 
         AioVpnService.startQuicClient(this, localConnCfg);
-        a0_2.a_2 builder = new a0_2.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         TimeUnit timeUnit = TimeUnit.SECONDS;
         long j = 5;
-        a0_2 cl = builder.c(j, timeUnit)
-                .d(j, timeUnit)
-                .K(j, timeUnit)
-                .M(j, timeUnit)
-                .L(false)
-                .b(null)
-                .J(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", localConnCfg.httpPort)))
-                .a();
+        OkHttpClient cl = builder.callTimeout(j, timeUnit)
+                .connectTimeout(j, timeUnit)
+                .readTimeout(j, timeUnit)
+                .writeTimeout(j, timeUnit)
+                .retryOnConnectionFailure(false)
+                .cache(null)
+                .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", localConnCfg.httpPort)))
+                .build();
 
 
         long ts = 0;
@@ -559,7 +593,7 @@ public class EmptyActivity extends ComponentActivity {
 
         String dlUrl = localConnCfg.aiongConnCfg.downloadTestFileUrl;
 
-        c0_2 request = new c0_2.a_2().l(dlUrl).a("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").d().b();
+        Request request = new Request.Builder().url(dlUrl).addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").get().build();
 
         long start = System.currentTimeMillis();
 
@@ -596,9 +630,9 @@ public class EmptyActivity extends ComponentActivity {
 
         try {
 
-            e0_2 execute = client.u(request).T();
-            if (execute.g() == 200) {
-                InputStream byteStream = execute.a().a();
+            Response execute = client.newCall(request).execute();
+            if (execute.code() == 200) {
+                InputStream byteStream = execute.body().byteStream();
                 begin2 = System.currentTimeMillis();
 
                 while (true) {
@@ -636,7 +670,7 @@ public class EmptyActivity extends ComponentActivity {
         return ds;
     }
 
-    private double measureSpeed(ShadowSocksServer server, CommonModel.LocalConnCfg localConnCfg, CommonModel.ServerStats data, String protocol, a0_2 client, int socksPort) {
+    private double measureSpeed(ShadowSocksServer server, CommonModel.LocalConnCfg localConnCfg, CommonModel.ServerStats data, String protocol, OkHttpClient client, int socksPort) {
         double ds = 0;
         try {
             ds = measureDownloadSpeed(server, localConnCfg, data, protocol, client, socksPort);
@@ -1057,7 +1091,7 @@ public class EmptyActivity extends ComponentActivity {
         }
 
 
-        a0_2 client = buildHttpClient(pref);
+        OkHttpClient client = buildHttpClient(pref);
 
         notifyKey("filterNodesDone");
 
@@ -1542,7 +1576,7 @@ public class EmptyActivity extends ComponentActivity {
             socksPort = pref.socksPortTestSs;
         }
 
-        a0_2 client = buildHttpClient(pref);
+        OkHttpClient client = buildHttpClient(pref);
 
         for (String addr : serverAddrs) {
             if (!testRunning) {
@@ -1972,24 +2006,24 @@ public class EmptyActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         setContentView(com.calletro.arcsurfvpn.free.R.layout.activity_empty);
 
-        androidx.activity.l_2.a(this);
+        EdgeToEdge.enable(this);
 
 
         // keep the web view clear of the system bars
-        j0_2.E0(findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView), new androidx.core.view.c0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView), new OnApplyWindowInsetsListener() {
             @Override
-            public j1_2 a(View view, j1_2 windowInsets) {
-                androidx.core.graphics.f_2 bars = windowInsets.f(j1_2.m_2.d());
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+                Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                 if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                    p.topMargin = bars.b;
-                    p.leftMargin = bars.a;
-                    p.bottomMargin = bars.d;
-                    p.rightMargin = bars.c;
+                    p.topMargin = bars.top;
+                    p.leftMargin = bars.left;
+                    p.bottomMargin = bars.bottom;
+                    p.rightMargin = bars.right;
                     view.setLayoutParams(p);
                 }
-                return j1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             }
         });
 

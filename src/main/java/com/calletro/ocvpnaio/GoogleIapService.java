@@ -6,6 +6,14 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.gson.JsonObject;
 import com.calletro.arcsurfvpn.free.R;
 import com.todddavies.components.progressbar.ProgressWheel;
@@ -21,7 +29,7 @@ public class GoogleIapService extends Activity {
     BillingSetupListener setupListener;
     String buyData;
     String userName;
-    com.android.billingclient.api.b_2 billingClient;
+    BillingClient billingClient;
 
     boolean purchaseDone;
 
@@ -35,8 +43,8 @@ public class GoogleIapService extends Activity {
         if(setupListener==null){
             setupListener = new BillingSetupListener();
         }
-        if(!billingClient.a()){
-            billingClient.e(setupListener);
+        if(!billingClient.isReady()){
+            billingClient.startConnection(setupListener);
         }
     }
 
@@ -49,12 +57,12 @@ public class GoogleIapService extends Activity {
     }
 
     public void initBillingClient() {
-        com.android.billingclient.api.j_2 purchaseUpdatedListener = new com.android.billingclient.api.j_2() {
+        PurchasesUpdatedListener purchaseUpdatedListener = new PurchasesUpdatedListener() {
             @Override
-            public void a(com.android.billingclient.api.f_2 billingResult, List purchases) {
+            public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
                 Log.i(logTag, "onPurchasesUpdated "+billingResult.toString()
-                        +" , code "+billingResult.b());
-                if (billingResult.b() == 0) {
+                        +" , code "+billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == 0) {
                     onPaySuccess();
                 } else {
                     // Handle any other error codes.
@@ -62,36 +70,36 @@ public class GoogleIapService extends Activity {
                 }
             }
         };
-        billingClient = com.android.billingclient.api.b_2.c(this)
-                .c(purchaseUpdatedListener)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(purchaseUpdatedListener)
+                .enablePendingPurchases()
+                .build();
     }
 
     public void launchPurchase(String sku, Activity context){
         Log.i(logTag, "purchase continue after playConnected");
-        com.android.billingclient.api.k_2.b_2 buildParam = com.android.billingclient.api.k_2.b_2.a()
-                .b(sku)
-                .c("inapp")
-                .a();
-        com.android.billingclient.api.k_2 queryParam = com.android.billingclient.api.k_2.a()
-                .b(Collections.singletonList(buildParam))
-                .a();
-        billingClient.d(queryParam, new com.android.billingclient.api.i_2() {
+        QueryProductDetailsParams.Product buildParam = QueryProductDetailsParams.Product.newBuilder()
+                .setProductId(sku)
+                .setProductType("inapp")
+                .build();
+        QueryProductDetailsParams queryParam = QueryProductDetailsParams.newBuilder()
+                .setProductList(Collections.singletonList(buildParam))
+                .build();
+        billingClient.queryProductDetailsAsync(queryParam, new ProductDetailsResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.f_2 billingResult,
+                    public void onProductDetailsResponse(BillingResult billingResult,
                                      List productDetailsList) {
                         Log.i(logTag, "onProductDetailsResponse 1");
-                        com.android.billingclient.api.e_2.b_2 productDetailsParamsList =
-                                com.android.billingclient.api.e_2.b_2.a().
-                                        b((com.android.billingclient.api.h_2) productDetailsList.get(0)).a();
+                        BillingFlowParams.ProductDetailsParams productDetailsParamsList =
+                                BillingFlowParams.ProductDetailsParams.newBuilder().
+                                        setProductDetails((ProductDetails) productDetailsList.get(0)).build();
                         String orderNum = getBuyDataJson().get("orderNumber").getAsString();
-                        com.android.billingclient.api.e_2 billingFlowParams = com.android.billingclient.api.e_2.a()
-                                .d(Collections.singletonList(productDetailsParamsList))
-                                .b(Utils.encodeBase64(userName))
-                                .c(orderNum)
-                                .a();
-                        com.android.billingclient.api.f_2 responseCode = billingClient.b(context, billingFlowParams);
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                                .setProductDetailsParamsList(Collections.singletonList(productDetailsParamsList))
+                                .setObfuscatedAccountId(Utils.encodeBase64(userName))
+                                .setObfuscatedProfileId(orderNum)
+                                .build();
+                        BillingResult responseCode = billingClient.launchBillingFlow(context, billingFlowParams);
                         purchaseDone = true;
                         Log.i(logTag, "purchase onProductDetailsResponse result "+responseCode.toString());
                     }
@@ -99,9 +107,9 @@ public class GoogleIapService extends Activity {
         );
     }
 
-    class BillingSetupListener implements com.android.billingclient.api.d_2{
+    class BillingSetupListener implements BillingClientStateListener {
         @Override
-        public void b(com.android.billingclient.api.f_2 billingResult) {
+        public void onBillingSetupFinished(BillingResult billingResult) {
             Log.i(logTag, "onBillingSetupFinished");
             String sku = getMetaDataJson().get("iapSku").getAsString();
             Log.i(logTag, "onBillingSetupFinished sku"+sku);
@@ -110,7 +118,7 @@ public class GoogleIapService extends Activity {
         }
 
         @Override
-        public void c() {
+        public void onBillingServiceDisconnected() {
             Log.i(logTag, "onBillingServiceDisconnected");
         }
     }

@@ -30,7 +30,7 @@ public class MainWebJsHandler {
         JsonObject obj = gson.fromJson(msgJson, JsonObject.class);
         String cmd = obj.get("cmd").getAsString();
         if(cmd.equalsIgnoreCase("webCreated")){
-            EmptyActivity.instance.initWebPlatform();
+            EmptyActivity.instance.setPlatform();
         } else if (cmd.equalsIgnoreCase("startLogin")){
             CommonModel.WebForm form = JsonUtils.fromJson(obj.get("form").getAsJsonObject(), CommonModel.WebForm.class);
             EmptyActivity.instance.loginUser(form);
@@ -65,7 +65,7 @@ public class MainWebJsHandler {
             EmptyActivity.instance.updateMailAndPassword(form);
         } else if (cmd.equalsIgnoreCase("proceedBuy")){
             AioPayItem.AiongBuyData buyData = JsonUtils.fromJson(obj.get("buyData").getAsJsonObject(), AioPayItem.AiongBuyData.class);
-            EmptyActivity.instance.startPay(buyData);
+            EmptyActivity.instance.startPingppPay(buyData);
         } else if (cmd.equalsIgnoreCase("proceedBuyPaygate")){
             EmptyActivity.instance.proceedBuy(obj.get("buyData").getAsJsonObject());
         } else if (cmd.equalsIgnoreCase("requestAndAppSet")){

@@ -13,6 +13,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -83,7 +87,7 @@ public class Utils {
 		try {
 			Cipher cipher = Cipher.getInstance("ARCFOUR");
 			cipher.init(Cipher.DECRYPT_MODE, sk);
-			byte[] result = cipher.doFinal(q4.a_2.b(input.toCharArray()));
+			byte[] result = cipher.doFinal(Hex.decodeHex(input.toCharArray()));
 			String out = new String(result);
 			JsonObject jsonObject = new JsonParser().parse(out).getAsJsonObject();
 			JsonArray tab = jsonObject.get(key).getAsJsonArray();
@@ -100,7 +104,7 @@ public class Utils {
 			e.printStackTrace();
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
-		} catch (p4.a_2 e) {
+		} catch (DecoderException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,7 +130,7 @@ public class Utils {
 			if (!file.exists()) {
 				return null;
 			}
-			String content = r4.b_2.i(file, StandardCharsets.UTF_8);
+			String content = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 			return content;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -141,7 +145,7 @@ public class Utils {
 
 	public static void saveDataFile(Context context, String fileName, String content) {
 		try {
-			r4.b_2.m(new File(context.getFilesDir().getAbsolutePath() + "/" + fileName), content,
+			FileUtils.writeStringToFile(new File(context.getFilesDir().getAbsolutePath() + "/" + fileName), content,
 					StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -247,7 +251,7 @@ public class Utils {
 			this.command = command;
 			this.resBuilder = res;
 			this.root = root;
-			this.directory = SharedUtils.getFilesDirPath(context);
+			this.directory = ConfigFiles.getFilesDirPath(context);
 		}
 
 		public void destroy() {

@@ -10,6 +10,8 @@ import cmbapi.CMBResponse;
 
 import java.net.URLEncoder;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,13 +26,13 @@ public final class CmbPaymentHandler implements PaymentChannel, CMBEventHandler 
   @Override
   public void startPay(JSONObject credentialData) {
     try {
-      runtime.ConfigFiles.checkParameterNotNull(credentialData, "credentialData");
+      Intrinsics.checkParameterIsNotNull(credentialData, "credentialData");
       String version = credentialData.optString("channelVersion");
       if (version == null) {
         activity.onPaymentResult("fail", "invalid_credential", "字段 channelVersion 不存在");
         return;
       }
-      if (!runtime.ConfigFiles.areEqual(version, "2.0")) {
+      if (!Intrinsics.areEqual(version, "2.0")) {
         activity.onPaymentResult("fail", "invalid_credential", "仅支持招行 2.0 版本");
         return;
       }
@@ -74,7 +76,7 @@ public final class CmbPaymentHandler implements PaymentChannel, CMBEventHandler 
         request.method = "pay";
         var api = cmbApi;
         if (api == null) {
-          runtime.ConfigFiles.throwNpe();
+          Intrinsics.throwNpe();
         }
         PingppLog.d("CMBApi.sendReq: " + api.sendReq(request));
       } else {
@@ -89,12 +91,12 @@ public final class CmbPaymentHandler implements PaymentChannel, CMBEventHandler 
   @Override
   public void onResp(CMBResponse resp) {
     try {
-      runtime.ConfigFiles.checkParameterNotNull(resp, "resp");
+      Intrinsics.checkParameterIsNotNull(resp, "resp");
       JSONObject extraMsg = new JSONObject();
       extraMsg.put("respCode", resp.respCode);
       extraMsg.put("respMsg", resp.respMsg);
       String extraMsgJson = extraMsg.toString();
-      runtime.ConfigFiles.checkExpressionNotNull(extraMsgJson, "extraMsgObj.toString()");
+      Intrinsics.checkExpressionValueIsNotNull(extraMsgJson, "extraMsgObj.toString()");
       int respCode = resp.respCode;
       // Mapping: 0 is success, 8 is cancel, -1 and -2 are fail, and 9 or any other code is
       // unknown. Every result carries respCode and respMsg as JSON.
@@ -140,7 +142,7 @@ public final class CmbPaymentHandler implements PaymentChannel, CMBEventHandler 
   }
 
   public CmbPaymentHandler(PaymentActivity payActivity) {
-    runtime.ConfigFiles.checkParameterNotNull(payActivity, "payActivity");
+    Intrinsics.checkParameterIsNotNull(payActivity, "payActivity");
     activity = payActivity;
   }
 

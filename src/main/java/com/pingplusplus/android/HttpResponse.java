@@ -3,6 +3,8 @@ package com.pingplusplus.android;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class HttpResponse {
   public int statusCode;
   public String body;
@@ -12,7 +14,7 @@ public final class HttpResponse {
    * Only responseBody is null-checked. The status code and callback are stored as given.
    */
   public HttpResponse(int statusCode, String responseBody, Map<String, ? extends List<String>> responseHeaders, HttpCallback request2) {
-    runtime.ConfigFiles.checkParameterNotNull(responseBody, "responseBody");
+    Intrinsics.checkParameterIsNotNull(responseBody, "responseBody");
     this.statusCode = statusCode;
     body = responseBody;
     request = request2;

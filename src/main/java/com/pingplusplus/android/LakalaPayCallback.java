@@ -3,11 +3,13 @@ package com.pingplusplus.android;
 import com.swwx.paymax.PayResult;
 import com.swwx.paymax.PaymaxCallback;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LakalaPayCallback implements PaymaxCallback {
   private PaymentActivity activity;
 
   public LakalaPayCallback(PaymentActivity activity) {
-    runtime.ConfigFiles.checkParameterNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
     this.activity = activity;
   }
 

@@ -2,6 +2,8 @@ package com.pingplusplus.android;
 
 import com.cmcc.wallet.openpay.MocamOpenPayListener;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Turns the wallet's result code into a payment status for the activity. Codes other than 0, -1,
  * -2 and -3 are reported as "unknown" with the raw data.
@@ -10,14 +12,14 @@ public final class MocamPayResponseListener implements MocamOpenPayListener {
   private final PaymentActivity activity;
 
   public MocamPayResponseListener(PaymentActivity paymentActivity) {
-    runtime.ConfigFiles.checkParameterNotNull(paymentActivity, "paymentActivity");
+    Intrinsics.checkParameterIsNotNull(paymentActivity, "paymentActivity");
     this.activity = paymentActivity;
   }
 
   @Override
   public void onMocamPayResponse(int code, String message, String data) {
-    runtime.ConfigFiles.checkParameterNotNull(message, "message");
-    runtime.ConfigFiles.checkParameterNotNull(data, "data");
+    Intrinsics.checkParameterIsNotNull(message, "message");
+    Intrinsics.checkParameterIsNotNull(data, "data");
     PaymentActivity target;
     String status;
     switch (code) {

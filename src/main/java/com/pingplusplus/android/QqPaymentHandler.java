@@ -15,7 +15,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import runtime.StringCompanion;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Sends QQ wallet pay requests. The outcome goes either to the activity the handler was created
@@ -39,7 +40,7 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
 
   @Override
   public void onOpenResponse(BaseResponse response) {
-    runtime.ConfigFiles.checkParameterNotNull(response, "response");
+    Intrinsics.checkParameterIsNotNull(response, "response");
     // These defaults apply when the response is not a PayResponse: it is reported as not
     // successful, with code 0 and an empty message.
     int resultCode = 0;
@@ -61,7 +62,7 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
       rsp.retMsg;
       isSucess = ((PayResponse) rsp).isSuccess();
       resultMsg = response.retMsg;
-      runtime.ConfigFiles.checkExpressionNotNull(resultMsg, "payResponse.retMsg");
+      Intrinsics.checkExpressionValueIsNotNull(resultMsg, "payResponse.retMsg");
       resultCode = rsp.retCode;
       // Transaction details are logged only for successful payments not made through WeChat.
       if (((PayResponse) rsp).isSuccess() && !((PayResponse) rsp).isPayByWeChat()) {
@@ -84,7 +85,7 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
     // NullPointerException.
     var current = paymentActivity;
     if (current == null) {
-      runtime.ConfigFiles.throwNpe();
+      Intrinsics.throwNpe();
     }
     // The request state is reset and the error code stored before any result goes out, including
     // when a pending activity takes the result.
@@ -98,20 +99,20 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
     } else {
       var target = paymentActivity;
       if (target == null) {
-        runtime.ConfigFiles.throwNpe();
+        Intrinsics.throwNpe();
       }
       target.onQpayResult(isSucess, resultMsg, resultCode);
     }
   }
 
   public QqPaymentHandler(Context context, String appId) {
-    runtime.ConfigFiles.checkParameterNotNull(context, "context");
-    runtime.ConfigFiles.checkParameterNotNull(appId, "appId");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(appId, "appId");
     this.appId = appId;
     // The application context is used so the API does not hold on to the activity that was passed
     // in.
     var api = OpenApiFactory.getInstance(context.getApplicationContext(), this.appId);
-    runtime.ConfigFiles.checkExpressionNotNull(api, "OpenApiFactory.getInstan\u2026pplicationContext, appId)");
+    Intrinsics.checkExpressionValueIsNotNull(api, "OpenApiFactory.getInstan\u2026pplicationContext, appId)");
     openApi = api;
     // For any other context, paymentActivity stays null.
     if (context instanceof PaymentActivity) {
@@ -125,19 +126,19 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
   }
 
   private final String generateSerialNumber() {
-    StringCompanion stringCompanion = StringCompanion.INSTANCE;
+    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
     Locale locale = Locale.ENGLISH;
-    runtime.ConfigFiles.checkExpressionNotNull(locale, "Locale.ENGLISH");
+    Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.ENGLISH");
     // Current milliseconds followed by randomInt(1000, 9999). For example, 1700000000000 and 4821
     // give "17000000000004821".
-    String serialNumber = String.format(locale, "%d%d", Arrays.copyOf(new Object[]{System.currentTimeMillis(), PingppHttpClient.helper.randomInt(1000, 9999)}, 2));
-    runtime.ConfigFiles.checkExpressionNotNull(serialNumber, "java.lang.String.format(locale, format, *args)");
+    String serialNumber = String.format(locale, "%d%d", Arrays.copyOf(new Object[]{System.currentTimeMillis(), PingppHttpClient.Companion.randomInt(1000, 9999)}, 2));
+    Intrinsics.checkExpressionValueIsNotNull(serialNumber, "java.lang.String.format(locale, format, *args)");
     return serialNumber;
   }
 
   @Override
   public void startPay(JSONObject credentialData) {
-    runtime.ConfigFiles.checkParameterNotNull(credentialData, "credentialData");
+    Intrinsics.checkParameterIsNotNull(credentialData, "credentialData");
     var api = new PayApi();
     api.serialNumber = generateSerialNumber();
     // Without a configured scheme, "qwallet" plus the app id is used, e.g. "qwallet1234".
@@ -160,10 +161,10 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
 
   @Override
   public void setPendingActivity(PaymentActivity payActivity) {
-    runtime.ConfigFiles.checkParameterNotNull(payActivity, "payActivity");
+    Intrinsics.checkParameterIsNotNull(payActivity, "payActivity");
     // Only an activity other than the creating one becomes pending; passing the same one leaves
     // pendingActivity unchanged.
-    if (!runtime.ConfigFiles.areEqual(payActivity, paymentActivity)) {
+    if (!Intrinsics.areEqual(payActivity, paymentActivity)) {
       PingppLog.e("payActivity not equals paymentActivity");
       pendingActivity = payActivity;
     }

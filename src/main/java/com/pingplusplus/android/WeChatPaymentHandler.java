@@ -11,6 +11,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.HashMap;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,18 +29,18 @@ public final class WeChatPaymentHandler implements IWXAPIEventHandler {
    * Otherwise it returns whether sendReq accepted the request.
    */
   public final boolean startPay(JSONObject data) {
-    runtime.ConfigFiles.checkParameterNotNull(data, "data");
+    Intrinsics.checkParameterIsNotNull(data, "data");
     try {
       // getString throws JSONException when the key is missing, and the catch below turns that
       // into false.
       String preEntrustwebId = data.getString("pre_entrustweb_id");
-      runtime.ConfigFiles.checkExpressionNotNull(preEntrustwebId, "preEntrustwebId");
+      Intrinsics.checkExpressionValueIsNotNull(preEntrustwebId, "preEntrustwebId");
       if (preEntrustwebId.length() == 0) {
         PingppLog.d("credential 不正确，未包含正确的 'pre_entrustweb_id'");
         return false;
       }
       String appId = data.getString("appid");
-      runtime.ConfigFiles.checkExpressionNotNull(appId, "appId");
+      Intrinsics.checkExpressionValueIsNotNull(appId, "appId");
       if (appId.length() == 0) {
         PingppLog.d("credential 不正确，未包含正确的 'appid'");
         return false;
@@ -50,7 +52,7 @@ public final class WeChatPaymentHandler implements IWXAPIEventHandler {
       }
       var api = wxApi;
       if (api == null) {
-        runtime.ConfigFiles.throwNpe();
+        Intrinsics.throwNpe();
       }
       if (!api.isWXAppInstalled()) {
         PingppLog.d("微信客户端未安装");
@@ -58,7 +60,7 @@ public final class WeChatPaymentHandler implements IWXAPIEventHandler {
       }
       var api2 = wxApi;
       if (api2 == null) {
-        runtime.ConfigFiles.throwNpe();
+        Intrinsics.throwNpe();
       }
       api2.registerApp(appId);
       WXOpenBusinessWebview.Req req = new WXOpenBusinessWebview.Req();
@@ -68,7 +70,7 @@ public final class WeChatPaymentHandler implements IWXAPIEventHandler {
       req.queryInfo = map;
       var api3 = wxApi;
       if (api3 == null) {
-        runtime.ConfigFiles.throwNpe();
+        Intrinsics.throwNpe();
       }
       return api3.sendReq(req);
     } catch (JSONException e) {
@@ -79,17 +81,17 @@ public final class WeChatPaymentHandler implements IWXAPIEventHandler {
 
   @Override
   public void onReq(BaseReq req) {
-    runtime.ConfigFiles.checkParameterNotNull(req, "req");
+    Intrinsics.checkParameterIsNotNull(req, "req");
   }
 
   @Override
   public void onResp(BaseResp resp) {
-    runtime.ConfigFiles.checkParameterNotNull(resp, "resp");
+    Intrinsics.checkParameterIsNotNull(resp, "resp");
     PingppLog.d("onResp, resp.errCode: " + resp.errCode + ", resp.errStr: " + resp.errStr);
   }
 
   public WeChatPaymentHandler(Activity activity) {
-    runtime.ConfigFiles.checkParameterNotNull(activity, "activity");
+    Intrinsics.checkParameterIsNotNull(activity, "activity");
     this.activity = activity;
   }
 }

@@ -1,14 +1,14 @@
 package com.calletro.ocvpnaio;
 
-import a4.a0_2;
-import a4.c0_2;
-import a4.d0_2;
-import a4.e0_2;
-import a4.e_2;
-import a4.f_2;
-import a4.u_2;
-import a4.x_2;
-import a4.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.util.Log;
 
@@ -22,16 +22,16 @@ import java.util.concurrent.TimeUnit;
  * 封装 HTTP 请求，提供更方便的调用接口
  *
  */
-public abstract class AioHttp {
-    static final a0_2 httpClient = new a0_2.a_2()
-            .e(true)
-            .a();
-    public static final z_2 JSON_MEDIA_TYPE = z_2.f("application/json; charset=utf-8");
+public abstract class AiongHttpUtils {
+    static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .followRedirects(true)
+            .build();
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     public static class RequestBuilder {
         Map queryParams;
 
-        public RequestBuilder addQueryParam(String name, Object value) {
+        public RequestBuilder addParam(String name, Object value) {
             Object objValue = value;
             if (value == null)
                 objValue = "";
@@ -40,7 +40,7 @@ public abstract class AioHttp {
         }
 
         Map headers = new HashMap<>();
-        a0_2 client;
+        OkHttpClient client;
         public Integer readTimeoutMs;
         public Integer writeTimeoutMs;
         public Integer connectTimeoutMs;
@@ -66,37 +66,37 @@ public abstract class AioHttp {
                 client = httpClient;
                 return;
             }
-            a0_2.a_2 builder = new a0_2.a_2();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             if (null != connectTimeoutMs) {
-                builder.d(connectTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS);
             }
             if (null != readTimeoutMs) {
-                builder.K(readTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS);
             }
             if (null != writeTimeoutMs) {
-                builder.M(writeTimeoutMs, TimeUnit.MILLISECONDS);
+                builder.writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS);
             }
-            client = builder.a();
+            client = builder.build();
         }
 
         private void buildUrl() {
-            x_2.a_2 url = x_2.l(baseUrl).j();
+            HttpUrl.Builder url = HttpUrl.get(baseUrl).newBuilder();
             if (null != queryParams) {
                 Set<Map.Entry<String, String>> entries = queryParams.entrySet();
                 for (Map.Entry<String, String> entry : entries) {
-                    url.a(entry.getKey(), entry.getValue());
+                    url.addQueryParameter(entry.getKey(), entry.getValue());
                 }
             }
-            this.url = url.b();
+            this.url = url.build();
         }
 
         private void buildRequest() {
-            c0_2.a_2 requestBuilder = new c0_2.a_2().k(url).d();
+            Request.Builder requestBuilder = new Request.Builder().url(url).get();
             Set<Map.Entry<String, String>> entries = headers.entrySet();
             for (Map.Entry<String, String> entry : entries) {
-                requestBuilder.a(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
-            request = requestBuilder.b();
+            request = requestBuilder.build();
         }
 
         public void prepare() {
@@ -106,21 +106,21 @@ public abstract class AioHttp {
         }
 
         String baseUrl;
-        x_2 url;
-        c0_2 request;
+        HttpUrl url;
+        Request request;
 
         public void executeAsync(ResponseCallback callback) {
             prepare();
-            client.u(request).n(new f_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void b(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (null != callback.failureListener) {
                         callback.failureListener.onFailure();
                     }
                 }
 
                 @Override
-                public void a(e_2 call, e0_2 response) {
+                public void onResponse(Call call, Response response) {
                     handleResponse(response, callback);
                 }
             });
@@ -129,8 +129,8 @@ public abstract class AioHttp {
         public String executeSync() {
             prepare();
             try {
-                String responseStr = client.u(request).T()
-                        .a().n();
+                String responseStr = client.newCall(request).execute()
+                        .body().string();
                 return responseStr;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -138,7 +138,7 @@ public abstract class AioHttp {
             return null;
         }
 
-        public void handleResponse(e0_2 response, ResponseCallback callback) {
+        public void handleResponse(Response response, ResponseCallback callback) {
             try {
                 parseResponse(response, callback);
             } finally {
@@ -146,8 +146,8 @@ public abstract class AioHttp {
             }
         }
 
-        public void parseResponse(e0_2 response, ResponseCallback callback) {
-            if (response.g() != 200) {
+        public void parseResponse(Response response, ResponseCallback callback) {
+            if (response.code() != 200) {
                 if (null != callback.failureListener) {
                     callback.failureListener.onFailure();
                 }
@@ -155,7 +155,7 @@ public abstract class AioHttp {
             }
             String result;
             try {
-                result = response.a().n();
+                result = response.body().string();
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
                 result = null;
@@ -187,7 +187,7 @@ public abstract class AioHttp {
         return newPostWithClient(baseUrl, null);
     }
 
-    public static PostBuilder newPostWithClient(String baseUrl, a0_2 client) {
+    public static PostBuilder newPostWithClient(String baseUrl, OkHttpClient client) {
         PostBuilder r = new PostBuilder(client);
         r.url = baseUrl;
         return r;
@@ -195,15 +195,15 @@ public abstract class AioHttp {
 
     public static class PostBuilder {
         public String method = "POST";
-        a0_2 client;
+        OkHttpClient client;
         String url;
         public String contentJson;
         Map params;
-        u_2.a_2 headerBuilder;
+        FormBody.Builder headerBuilder;
         public String authorization;
 
-        public PostBuilder(a0_2 ep) {
-            headerBuilder = new u_2.a_2();
+        public PostBuilder(OkHttpClient ep) {
+            headerBuilder = new FormBody.Builder();
             params = new HashMap();
             if (ep == null)
                 this.client = httpClient;
@@ -211,40 +211,40 @@ public abstract class AioHttp {
                 this.client = ep;
         }
 
-        private c0_2 buildRequest() {
-            d0_2 rb;
+        private Request buildRequest() {
+            RequestBody rb;
             if (null != contentJson)
-                rb = d0_2.c(JSON_MEDIA_TYPE, contentJson);
+                rb = RequestBody.create(JSON_MEDIA_TYPE, contentJson);
             else {
-                rb = headerBuilder.b();
+                rb = headerBuilder.build();
             }
-            c0_2.a_2 post = new c0_2.a_2().l(this.url);
+            Request.Builder post = new Request.Builder().url(this.url);
             if (this.method.equals("POST"))
-                post = post.h(rb);
+                post = post.post(rb);
             else if (this.method.equals("DELETE"))
-                post = post.c(rb);
+                post = post.delete(rb);
             else if (this.method.equals("PUT"))
-                post = post.i(rb);
+                post = post.put(rb);
             if (null != authorization) {
-                post.a("Authorization", authorization);
+                post.addHeader("Authorization", authorization);
             }
             Set<Map.Entry> entries = this.params.entrySet();
             for (Map.Entry entry : entries) {
-                post.a((String) entry.getKey(), (String) entry.getValue());
+                post.addHeader((String) entry.getKey(), (String) entry.getValue());
             }
-            c0_2 requestc = post.b();
+            Request requestc = post.build();
             return requestc;
         }
 
-        public PostBuilder addHeader(String name, String value) {
-            headerBuilder.a(name, value);
+        public PostBuilder addParam(String name, String value) {
+            headerBuilder.add(name, value);
             return this;
         }
 
         public String execute() {
-            c0_2 requestc = buildRequest();
+            Request requestc = buildRequest();
             try {
-                return client.u(requestc).T().a().n();
+                return client.newCall(requestc).execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {

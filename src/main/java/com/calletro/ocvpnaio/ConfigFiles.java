@@ -3,15 +3,18 @@ package com.calletro.ocvpnaio;
 import android.content.Context;
 import android.util.Log;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class SharedUtils {
+public abstract class ConfigFiles {
     static public String readAssetToString(Context context, String fileName) {
         try {
             InputStream in = context.getAssets().open(fileName);
-            return r4.f_2.o(in);
+            return IOUtils.toString(in);
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed readAssetToString", e);
             return null;
@@ -21,7 +24,7 @@ public abstract class SharedUtils {
     static public String copyStringToAsset(String str, Context context, String fileName) {
         File file = new File(getFilesDirPath(context), fileName);
         try {
-            r4.b_2.l(file, str);
+            FileUtils.writeStringToFile(file, str);
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyStringToAsset", e);
         }
@@ -36,7 +39,7 @@ public abstract class SharedUtils {
         try {
             InputStream in = context.getAssets().open(fileName);
             File file = new File(getFilesDirPath(context), fileName);
-            r4.b_2.a(in, file);
+            FileUtils.copyInputStreamToFile(in, file);
             return file.getAbsolutePath();
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyAssetTo", e);
