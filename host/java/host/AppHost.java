@@ -62,8 +62,8 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    static final List<String> output = new ArrayList<>();
-    static volatile boolean quiet;
+    public static final List<String> output = new ArrayList<>();
+    public static volatile boolean quiet;
 
     public BackendServer backend;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -121,6 +121,12 @@ public class AppHost {
 
     /** Starts the backend and the app, and launches the given activity. */
     public void start(Class<?> activityClass) {
+        prepare();
+        launch(new Intent(RuntimeEnvironment.getApplication(), activityClass), null, -1);
+    }
+
+    /** Starts the backend, points the app's settings at it and sets the phone's part up. */
+    public void prepare() {
         backend = BackendServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         Bundle settings = shadowOf(app.getPackageManager())
@@ -136,10 +142,9 @@ public class AppHost {
             mark = output.size();
             toasts = ShadowToast.shownToastCount();
         }
-        launch(new Intent(app, activityClass), null, -1);
     }
 
-    void launch(Intent intent, Activity caller, int requestCode) {
+    public void launch(Intent intent, Activity caller, int requestCode) {
         Class<?> cls = componentClass(intent, false);
         if (cls == null) {
             return;
