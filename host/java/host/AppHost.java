@@ -399,7 +399,7 @@ public class AppHost {
         }
     }
 
-    /** Prints the top activity's views: class, id, text, shown or not. */
+    /** Prints the top activity's views (class, id, text, font from a file, image, shown or not) and bars. */
     public void screen() {
         Activity activity = top();
         if (activity == null) {
@@ -409,6 +409,11 @@ public class AppHost {
         print("screen " + activity.getClass().getSimpleName());
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
             print("  ActionBar " + (((AppCompatActivity) activity).getSupportActionBar().isShowing() ? "shown" : "hidden"));
+        }
+        android.view.WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
+        if (insets != null) {
+            print("  system bars " + (insets.isVisible(android.view.WindowInsets.Type.statusBars()
+                    | android.view.WindowInsets.Type.navigationBars()) ? "shown" : "hidden"));
         }
         view(activity.findViewById(android.R.id.content), "  ");
     }
@@ -424,6 +429,17 @@ public class AppHost {
         }
         if (view instanceof TextView) {
             sb.append(" \"").append(((TextView) view).getText()).append('"');
+            android.graphics.Typeface font = ((TextView) view).getTypeface();
+            String family = font == null ? null : shadowOf(font).getFontDescription().getFamilyName();
+            if (family != null && family.contains(".")) {
+                sb.append(" font ").append(family);
+            }
+        }
+        if (view instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable image = view.getBackground() != null ? view.getBackground()
+                    : ((android.widget.ImageView) view).getDrawable();
+            int res = image == null ? 0 : shadowOf(image).getCreatedFromResId();
+            sb.append(res == 0 ? "" : " image " + view.getResources().getResourceEntryName(res));
         }
         if (view instanceof WebView) {
             sb.append(" ").append(shadowOf((WebView) view).getLastLoadedUrl());
