@@ -62,8 +62,8 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    static final List<String> output = new ArrayList<>();
-    static volatile boolean quiet;
+    public static final List<String> output = new ArrayList<>();
+    public static volatile boolean quiet;
 
     public BackendServer backend;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -144,6 +144,12 @@ public class AppHost {
         if (cls == null) {
             return;
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && cls.isInstance(top())) {
+            // as Android does: the top activity gets the intent
+            print("new intent to " + cls.getSimpleName());
+            activities.get(activities.size() - 1).newIntent(intent);
+            return;
+        }
         print("start activity " + cls.getSimpleName());
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> controller =
@@ -217,11 +223,12 @@ public class AppHost {
         }
         Map<Intent, Integer> forResult = new IdentityHashMap<>();
         ShadowActivity.IntentForResult ifr;
-        while ((ifr = shadowApp.getNextStartedActivityForResult()) != null) {
-            forResult.put(ifr.intent, ifr.requestCode);
-        }
         Intent intent;
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            // also those started while an activity launched here was created
+            while ((ifr = shadowApp.getNextStartedActivityForResult()) != null) {
+                forResult.put(ifr.intent, ifr.requestCode);
+            }
             print("intent: " + intent.toUri(0));
             Integer requestCode = forResult.get(intent);
             launch(intent, top(), requestCode == null ? -1 : requestCode);
@@ -295,7 +302,9 @@ public class AppHost {
         Integer requestCode = requestCodes.remove(activity);
         controller.pause().stop().destroy();
         if (caller != null && !caller.isDestroyed()) {
-            shadowOf(caller).receiveResult(new Intent(activity.getIntent()), shadow.getResultCode(),
+            // by the request code the caller used: Robolectric's own lookup keys intents by
+            // component alone, so a later start of the same activity would take its place
+            shadowOf(caller).internalCallDispatchActivityResult(null, requestCode, shadow.getResultCode(),
                     shadow.getResultIntent());
         }
         if (requestCode == null && activities.isEmpty()) {

@@ -1009,6 +1009,7 @@ public class EmptyActivity extends ComponentActivity {
         Intent intent = new Intent();
         intent.setAction("com.calletro.ocvpnaio.aiong.pay.pingpppay");
         intent.putExtra("buyData", JsonUtils.toJson(buyData));
+        intent.putExtra("usePayGate", false);
         try {
             startActivity(intent);
         } catch (Exception e) {

@@ -111,6 +111,9 @@ public class GoogleIapService extends Activity {
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
             Log.i(logTag, "onBillingSetupFinished");
+            if (billingResult.getResponseCode() != 0) {
+                return; // no store: the pay timeout tells the user
+            }
             String sku = getMetaDataJson().get("iapSku").getAsString();
             Log.i(logTag, "onBillingSetupFinished sku"+sku);
 

@@ -19,42 +19,20 @@ public class PaymentActivity extends Activity {
   static final String EXTRA_CHARGE = "com.pingplusplus.android.charge";
 
   /**
-   * The screen that waits for a channel's answer. An answer that opens a new PaymentActivity
-   * instead of reaching this one through onNewIntent is handed on to it.
-   */
-  private static PaymentActivity waiting;
-
-  /**
    * 1 while a QQ wallet request is out; the handler sets it back to 0 when the answer comes.
    */
   public int qpayRequestState;
 
   private PaymentChannel cmbChannel;
   private ActivityAwarePaymentChannel qpayChannel;
-  private boolean wxRequestSent;
-  private boolean paused;
-  private boolean resultSent;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Intent intent = getIntent();
-    if (!intent.hasExtra(EXTRA_CHARGE) && waiting != null && waiting != this && !waiting.isFinishing()) {
-      // A channel's answer that opened a new screen: the waiting screen takes it and this one
-      // closes.
-      waiting.handleChannelIntent(intent);
-      finish();
-      return;
-    }
-    waiting = this;
-    startPayment(intent.getStringExtra(EXTRA_CHARGE));
+    startPayment(getIntent().getStringExtra(EXTRA_CHARGE));
   }
 
   private void startPayment(String chargeJson) {
-    if (chargeJson == null) {
-      onPaymentResult("fail", "invalid_charge", "no charge given");
-      return;
-    }
     String channel;
     JSONObject credential;
     try {
@@ -77,9 +55,7 @@ public class PaymentActivity extends Activity {
         startQpay(credential);
         break;
         case "wx":
-        if (new WeChatPaymentHandler(this).startPay(credential)) {
-          wxRequestSent = true;
-        } else {
+        if (!new WeChatPaymentHandler(this).startPay(credential)) {
           onPaymentResult("fail", "wx_app_not_installed", "WeChat is not installed or the credential lacks pre_entrustweb_id or appid");
         }
         break;
@@ -113,38 +89,18 @@ public class PaymentActivity extends Activity {
     }
     qpayChannel = handler;
     qpayRequestState = 1;
-    // The answer comes as an intent (onNewIntent, or a new PaymentActivity that hands it here).
+    // The answer comes as an intent to onNewIntent.
     handler.startPay(credential);
-  }
-
-  private void handleChannelIntent(Intent intent) {
-    if (cmbChannel != null) {
-      cmbChannel.handleIntent(intent);
-    }
-    if (qpayChannel != null) {
-      qpayChannel.handleIntent(intent);
-    }
   }
 
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    handleChannelIntent(intent);
-  }
-
-  @Override
-  protected void onPause() {
-    super.onPause();
-    paused = true;
-  }
-
-  @Override
-  protected void onResume() {
-    super.onResume();
-    // WeChat gives its answer to its own screen, not to this one, so coming back from WeChat
-    // leaves the result unknown here.
-    if (paused && wxRequestSent) {
-      onPaymentResult("unknown", "unknown", "WeChat's answer does not come back to this screen");
+    if (cmbChannel != null) {
+      cmbChannel.handleIntent(intent);
+    }
+    if (qpayChannel != null) {
+      qpayChannel.handleIntent(intent);
     }
   }
 
@@ -158,14 +114,10 @@ public class PaymentActivity extends Activity {
     if (cmbChannel != null) {
       cmbChannel.destroy();
     }
-    if (waiting == this) {
-      waiting = null;
-    }
     super.onDestroy();
   }
 
   public void onQpayResult(boolean success, String msg, int code) {
-    qpayRequestState = 0;
     String extra = "{\"retCode\":" + code + ",\"retMsg\":" + JSONObject.quote(msg) + "}";
     if (success) {
       onPaymentResult("success", "", extra);
@@ -182,23 +134,13 @@ public class PaymentActivity extends Activity {
     onPaymentResult(status, error, "");
   }
 
-  /**
-   * Only the first result is returned; later ones are logged and dropped.
-   */
   public void onPaymentResult(String status, String error, String extra) {
     PingppLog.d("pay_result: " + status + ", error_msg: " + error + ", extra_msg: " + extra);
-    if (resultSent) {
-      return;
-    }
-    resultSent = true;
     Intent data = new Intent();
     data.putExtra("pay_result", status);
     data.putExtra("error_msg", error);
     data.putExtra("extra_msg", extra);
     setResult(RESULT_OK, data);
-    if (waiting == this) {
-      waiting = null;
-    }
     finish();
   }
 }
