@@ -44,3 +44,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -F $T/resources.ap_
 
 bash stubs/native/build.sh $T/native
+# the host's JNI helper for android.net.LocalSocket (host/native/sendfd.c)
+JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+gcc -O2 -Wall -shared -fPIC -I"$JDK/include" -I"$JDK/include/linux" -o $T/native/libhostsendfd.so host/native/sendfd.c

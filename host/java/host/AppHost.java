@@ -36,12 +36,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -62,16 +62,19 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    static final List<String> output = new ArrayList<>();
-    static volatile boolean quiet;
+    public static final List<String> output = new ArrayList<>();
+    public static volatile boolean quiet;
+    static Thread clock;
 
     public BackendServer backend;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     final Map<Activity, Activity> callers = new IdentityHashMap<>();
     final Map<Activity, Integer> requestCodes = new IdentityHashMap<>();
     final Map<Class<?>, ServiceController<? extends Service>> services = new java.util.LinkedHashMap<>();
+    final Map<Long, String> helpers = new java.util.HashMap<>();
     int mark;
     int toasts;
+    int ticks;
 
     /** java host.AppHost [--locale QUALIFIERS] [ACTIVITY] [INPUT_FILE]; stdin without a file. */
     public static void main(String[] args) {
@@ -132,11 +135,49 @@ public class AppHost {
         shadowOf(app).checkActivities(true);
         // a phone's clock shows the date; Robolectric's starts at zero
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        startClock();
+        // a fresh install: the first VpnService.prepare asks for the user's consent
+        ComponentName consent = new ComponentName(VPN_DIALOGS, VPN_DIALOGS + ".ConfirmDialog");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(consent);
+        ShadowVpnService.setPrepareResult(new Intent().setComponent(consent));
         synchronized (output) {
             mark = output.size();
             toasts = ShadowToast.shownToastCount();
         }
         launch(new Intent(app, activityClass), null, -1);
+    }
+
+    static final String VPN_DIALOGS = "com.android.vpndialogs";
+
+    /**
+     * Robolectric's clock moves only when told to; a phone's moves by itself. This keeps it moving
+     * with real time, so what the app times on its own threads takes its real time. It stops when
+     * Robolectric resets the clock at the end of a test.
+     */
+    static void startClock() {
+        if (clock != null) {
+            clock.interrupt();
+        }
+        clock = new Thread(() -> {
+            long last = System.nanoTime();
+            long seen = SystemClock.uptimeMillis();
+            while (SystemClock.uptimeMillis() >= seen) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                seen = SystemClock.uptimeMillis();
+                long ms = (System.nanoTime() - last) / 1_000_000L;
+                if (ms > 0) {
+                    last += ms * 1_000_000L;
+                    seen += ms;
+                    SystemClock.setCurrentTimeMillis(seen);
+                }
+            }
+        }, "host clock");
+        clock.setDaemon(true);
+        clock.start();
     }
 
     void launch(Intent intent, Activity caller, int requestCode) {
@@ -198,7 +239,7 @@ public class AppHost {
     public void pump(long millis) {
         long end = System.nanoTime() + millis * 1_000_000L;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idle();
             system();
             try {
                 Thread.sleep(20);
@@ -224,6 +265,13 @@ public class AppHost {
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             print("intent: " + intent.toUri(0));
             Integer requestCode = forResult.get(intent);
+            if (intent.getComponent() != null && VPN_DIALOGS.equals(intent.getComponent().getPackageName())) {
+                // the system's VPN consent dialog: the user allows it, and is not asked again
+                print("vpn consent asked: allowed");
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, null);
+                continue;
+            }
             launch(intent, top(), requestCode == null ? -1 : requestCode);
         }
         while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -243,9 +291,30 @@ public class AppHost {
                 finish(c);
             }
         }
+        if (ticks++ % 5 == 0) {
+            helpers();
+        }
     }
 
-    void startService(Intent intent) {
+    /** Prints the helper programs the app starts from its nativeLibraryDir, and their end. */
+    void helpers() {
+        String dir = RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir + "/";
+        Map<Long, String> alive = new java.util.HashMap<>();
+        ProcessHandle.current().children().forEach(p -> p.info().commandLine()
+                .filter(cmd -> cmd.startsWith(dir)).ifPresent(cmd -> alive.put(p.pid(), cmd.substring(dir.length()))));
+        for (Map.Entry<Long, String> e : alive.entrySet()) {
+            if (helpers.put(e.getKey(), e.getValue()) == null) {
+                print("process started: " + e.getValue());
+            }
+        }
+        for (Long pid : new ArrayList<>(helpers.keySet())) {
+            if (!alive.containsKey(pid)) {
+                print("process ended: " + helpers.remove(pid).split(" ")[0]);
+            }
+        }
+    }
+
+    public void startService(Intent intent) {
         Class<?> cls = componentClass(intent, true);
         if (cls == null) {
             return;
@@ -268,8 +337,9 @@ public class AppHost {
     void stopService(Class<?> cls) {
         ServiceController<? extends Service> controller = services.remove(cls);
         if (controller != null) {
-            controller.destroy();
+            // as on a phone: a stopped service is no longer listed when its onDestroy runs
             runningServices();
+            controller.destroy();
             print("service stopped " + cls.getSimpleName());
         }
     }

@@ -93,13 +93,15 @@ public class EmptyActivity extends ComponentActivity {
     }
 
     /**
-     * Hands the app's state of the tunnel service to the page.
+     * Hands the app's state of the tunnel service to the page, read again first (the service
+     * hands it over as it starts, before it reads it).
      */
     public static void syncServiceState(Context context) {
         EmptyActivity activity = instance;
         if (activity == null) {
             return;
         }
+        refreshServiceState(context);
         activity.updateClientState("quicClientStarted", appState.quicClientStarted);
         activity.updateClientState("vpnServiceRunning", appState.vpnServiceRunning);
     }
