@@ -149,7 +149,7 @@ public class ConnectionTest {
         ready();
         connect("127.0.0.5");
         assertTrue(host.waitFor("{\"msg\":\"Server Frankfurt is offline\",\"type\":\"info\"}", 20));
-        host.backend.minSpeedTestBps = 2_000_000_000;
+        host.backend.minSpeedTestBps = Integer.MAX_VALUE;
         host.send("{'cmd':'smartConnect','protocol':'aiong'}");
         assertTrue(host.waitFor("smartConnectNoFoundValid", 90));
         // the password was changed elsewhere: the backend refuses the saved one
