@@ -58,7 +58,8 @@ import backend.BackendServer;
  *
  * Input, one per line: a page message as JSON; "wait TEXT [seconds]" (until a line printed since
  * the last message holds TEXT); "sleep SECONDS"; "tap VIEW_ID"; "back"; "screen";
- * "backend FIELD VALUE" (a setting of the backend stand-in); "# comment".
+ * "backend FIELD VALUE" (a setting of the backend stand-in); "# comment". Backend lines (and
+ * comments and blank lines) at the top take effect before the activity is launched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -100,11 +101,15 @@ public class AppHost {
                 input = args[i];
             }
         }
-        start(Class.forName(activity));
         try (BufferedReader reader = new BufferedReader(input == null
                 ? new InputStreamReader(System.in) : new FileReader(input))) {
+            prepare();
             String line;
-            while ((line = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null && line.trim().matches("(backend\\s.*|#.*)?")) {
+                command(line.trim());
+            }
+            launch(new Intent(RuntimeEnvironment.getApplication(), Class.forName(activity)), null, -1);
+            for (; line != null; line = reader.readLine()) {
                 command(line.trim());
             }
         }
