@@ -55,7 +55,9 @@ int main(int argc, char **argv)
         struct cmsghdr *cm;
         struct stat st;
         struct timeval tv = { 0, 200000 }; /* a connection that sends nothing is dropped, not waited on */
-        ssize_t r = (setsockopt(c, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv), recvmsg(c, &m, MSG_CMSG_CLOEXEC));
+        ssize_t r;
+        setsockopt(c, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+        r = recvmsg(c, &m, MSG_CMSG_CLOEXEC);
         for (cm = CMSG_FIRSTHDR(&m); r > 0 && cm; cm = CMSG_NXTHDR(&m, cm))
             if (cm->cmsg_level == SOL_SOCKET && cm->cmsg_type == SCM_RIGHTS) {
                 int nfd = (int)((cm->cmsg_len - CMSG_LEN(0)) / sizeof(int)), *fds = (int *)CMSG_DATA(cm);
