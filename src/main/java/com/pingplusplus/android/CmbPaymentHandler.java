@@ -27,7 +27,7 @@ public final class CmbPaymentHandler implements PaymentChannel, CMBEventHandler 
   public void startPay(JSONObject credentialData) {
     try {
       Intrinsics.checkParameterIsNotNull(credentialData, "credentialData");
-      String version = credentialData.optString("channelVersion");
+      String version = credentialData.optString("channelVersion", null);
       if (version == null) {
         activity.onPaymentResult("fail", "invalid_credential", "字段 channelVersion 不存在");
         return;

@@ -121,14 +121,14 @@ class PingppHttpClient {
 
                 val responseCode = connection.responseCode
                 // Reading inputStream throws for error status codes, so non-2xx bodies come from
-                // errorStream.
-                val inputStream: InputStream = if (responseCode in 200..299) {
+                // errorStream, which is null when the error has no body.
+                val inputStream: InputStream? = if (responseCode in 200..299) {
                     connection.inputStream
                 } else {
                     connection.errorStream
                 }
 
-                val responseBody = readStream(inputStream)
+                val responseBody = if (inputStream == null) "" else readStream(inputStream)
                 val responseHeaders = connection.headerFields
 
                 return HttpResponse(responseCode, responseBody, responseHeaders, httpRequestParams.callback)
@@ -155,8 +155,8 @@ class PingppHttpClient {
 
         private fun readStream(stream: InputStream): String {
             // "\\A" matches only at the start of input, so next() returns the whole stream as one
-            // token.
-            return Scanner(stream, "UTF-8").useDelimiter("\\A").next().also {
+            // token; an empty stream has none and gives "".
+            return Scanner(stream, "UTF-8").useDelimiter("\\A").let { if (it.hasNext()) it.next() else "" }.also {
                 stream.close()
             }
         }

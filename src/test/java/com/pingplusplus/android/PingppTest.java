@@ -138,12 +138,29 @@ public class PingppTest {
         expect("fail channel_returns_fail", () -> qq.onOpenResponse(new BaseResponse()));
     }
 
-    // job 24: the JSON body and headers go to the URL; the answer, also an error status's,
-    // reaches the callback on the main looper
+    static HttpResponse post(String url) throws InterruptedException {
+        HttpResponse[] got = new HttpResponse[1];
+        Map<String, String> headers = new HashMap<>(Map.of("X-Key", "k1"));
+        new PingppHttpClient(null).post(url, Map.of("a", 1), headers, r -> got[0] = r);
+        for (int i = 0; i < 250 && got[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return got[0];
+    }
+
+    // job 24: the JSON body and headers go to the URL; the answer, also an error status's and
+    // one without a body, reaches the callback on the main looper
     @Test
     public void postSendsJsonAndHeaders() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            if (path.matches("/\\d+")) {
+                ex.sendResponseHeaders(Integer.parseInt(path.substring(1)), -1);
+                ex.close();
+                return;
+            }
             byte[] body = (ex.getRequestHeaders().getFirst("X-Key") + " " + ex.getRequestHeaders().getFirst("Content-Type")
                     + " " + new String(ex.getRequestBody().readAllBytes(), UTF_8)).getBytes(UTF_8);
             ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/ok") ? 200 : 400, body.length);
@@ -153,15 +170,14 @@ public class PingppTest {
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
         for (String path : new String[] {"/ok", "/bad"}) {
-            HttpResponse[] got = new HttpResponse[1];
-            Map<String, String> headers = new HashMap<>(Map.of("X-Key", "k1"));
-            new PingppHttpClient(null).post(url + path, Map.of("a", 1), headers, r -> got[0] = r);
-            for (int i = 0; i < 250 && got[0] == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(path.equals("/ok") ? 200 : 400, got[0].statusCode);
-            assertEquals("k1 application/json; charset=utf-8 {\"a\":1}", got[0].body);
+            HttpResponse got = post(url + path);
+            assertEquals(path.equals("/ok") ? 200 : 400, got.statusCode);
+            assertEquals("k1 application/json; charset=utf-8 {\"a\":1}", got.body);
+        }
+        for (int code : new int[] {204, 500}) {
+            HttpResponse got = post(url + "/" + code);
+            assertEquals(code, got.statusCode);
+            assertEquals("", got.body);
         }
         server.stop(0);
     }
