@@ -16,6 +16,8 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.Gson;
 import com.umeng.umzid.R;
 
@@ -66,8 +68,8 @@ public class AioVpnService extends VpnService {
 
     // Hands the tun descriptor to tun2socks over its unix socket, retrying until it is listening.
     private void sendFd(final FileDescriptor fd) {
-        // At most 20 tries 50 ms apart, about one second; if tun2socks never listens, the
-        // descriptor is never sent and nothing signals failure.
+        // At most 20 tries 50 ms apart, about one second; if tun2socks never listens while the
+        // tunnel is still up, the service stops rather than leave the tunnel without a reader.
         int c = 0;
         while (c < 20) {
             try {
@@ -87,8 +89,17 @@ public class AioVpnService extends VpnService {
                 break;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    localSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             c += 1;
+        }
+        if (c == 20 && tunInterface != null) {
+            stopSelf();
         }
 
     }
@@ -158,7 +169,8 @@ public class AioVpnService extends VpnService {
 
                 SubnetUtils cidrNetwork = new SubnetUtils(sa);
                 boolean notRoute = cidrNetwork.getInfo().isInRange(serverAddress);
-                if (notRoute) {
+                // 172/8 and 192/8 hold the site-local 172.16/12 and 192.168/16, so they are split too.
+                if (notRoute || i == 172 || i == 192) {
                     for (int j = 0; j <= 255; ++j) {
                         network = "" + i + "." + j + ".0.0";
                         sa = network + "/16";
@@ -275,6 +287,8 @@ public class AioVpnService extends VpnService {
                     establishVpn();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
+                    stopSelf();
+                    return false;
                 }
 
                 return true;
@@ -283,6 +297,12 @@ public class AioVpnService extends VpnService {
     }
 
     public void setupAndStart() {
+        // A start while the tunnel runs replaces it: its receiver, tunnel and helpers go first.
+        if (closeReceiver != null) {
+            stopVpn();
+            EmptyActivity.killNodeClients(this);
+            EmptyActivity.killTunnelProcesses(this);
+        }
         // dataDir must be set before sendFd builds the socket path from it.
         dataDir = ConfigFiles.getFilesDirPath(this) + "/";
         IntentFilter closeFilter = new IntentFilter();
@@ -296,13 +316,9 @@ public class AioVpnService extends VpnService {
             }
         };
 
-        // From API 26 the receiver is registered as not exported, so only broadcasts from this app
-        // can close the VPN.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(closeReceiver, closeFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(closeReceiver, closeFilter);
-        }
+        // The receiver is not exported (before API 33 through a signature permission that only
+        // this app holds), so only broadcasts from this app and the system can close the VPN.
+        ContextCompat.registerReceiver(this, closeReceiver, closeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         EmptyActivity.syncServiceState(this);
         EmptyActivity.refreshServiceState(this);
@@ -413,8 +429,11 @@ public class AioVpnService extends VpnService {
     @Override
     public void onRevoke() {
         Log.d("AioVpnService", "onRevoke");
-        // Revoking the VPN tears everything down the same way as destroying the service.
-        onDestroy();
+        // Revoking the VPN ends the helpers and stops the service, whose onDestroy tears the tunnel
+        // down.
+        EmptyActivity.killNodeClients(this);
+        EmptyActivity.killTunnelProcesses(this);
+        stopSelf();
     }
 
     boolean enabled = true;
@@ -422,9 +441,13 @@ public class AioVpnService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // With no intent extra, such as after a sticky restart, the previous localConnCfg is kept;
-        // if there was none, it stays null and startup fails.
+        // if there was none, there is nothing to connect and the service stops.
         if (intent != null && intent.getExtras() != null && intent.hasExtra("localConnCfg"))
             localConnCfg = JsonUtils.fromJson(intent.getStringExtra("localConnCfg"), CommonModel.LocalConnCfg.class);
+        if (localConnCfg == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         setupAndStart();
 

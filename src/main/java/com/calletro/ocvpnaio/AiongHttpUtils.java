@@ -51,6 +51,7 @@ public abstract class AiongHttpUtils {
 
         public RequestBuilder setAllTimeouts(int milliSeconds) {
             connectTimeoutMs = writeTimeoutMs = readTimeoutMs = milliSeconds;
+            customClient = true;
             return this;
         }
 
@@ -158,7 +159,10 @@ public abstract class AiongHttpUtils {
                 result = response.body().string();
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
-                result = null;
+                if (null != callback.failureListener) {
+                    callback.failureListener.onFailure();
+                }
+                return;
             }
             if (null != callback.successListener) {
                 callback.successListener.onSuccess(result);

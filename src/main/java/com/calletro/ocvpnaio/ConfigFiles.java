@@ -27,6 +27,7 @@ public abstract class ConfigFiles {
             FileUtils.writeStringToFile(file, str);
         } catch (IOException e) {
             Log.e("SharedUtils", "Failed copyStringToAsset", e);
+            return null;
         }
         return file.getAbsolutePath();
     }

@@ -368,6 +368,7 @@ public class EmptyActivity extends ComponentActivity {
                 }
 
                 flushAppInfos(tmp);
+                t.cancel();
             }
         }, 0);
 
@@ -630,9 +631,8 @@ public class EmptyActivity extends ComponentActivity {
         long bytesSum = 0;
         long lastRecord = 0;
 
-        try {
+        try (Response execute = client.newCall(request).execute()) {
 
-            Response execute = client.newCall(request).execute();
             if (execute.code() == 200) {
                 InputStream byteStream = execute.body().byteStream();
                 begin2 = System.currentTimeMillis();
@@ -647,20 +647,12 @@ public class EmptyActivity extends ComponentActivity {
                     long l2 = System.currentTimeMillis();
 
                     if (l2 - lastRecord > 1000) {
-                        final long sumSoFar = bytesSum;
-                        final long beginTs = begin2;
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                recordDownloadSpeed(server, protocol, sumSoFar, beginTs, l2, localConnCfg);
-                            }
-                        }.start();
+                        recordDownloadSpeed(server, protocol, bytesSum, begin2, l2, localConnCfg);
                         lastRecord = l2;
                     }
 
                 }
             }
-            execute.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -950,7 +942,7 @@ public class EmptyActivity extends ComponentActivity {
         toWebObj.obj = obj;
 
         WebView webView = (WebView) findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView);
-        String js = "handleCmdJson('JSON_STR');".replace("JSON_STR", new Gson().toJson(toWebObj));
+        String js = "handleCmdJson('JSON_STR');".replace("JSON_STR", new Gson().toJson(toWebObj).replace("\\", "\\\\"));
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1300,6 +1292,7 @@ public class EmptyActivity extends ComponentActivity {
                 Log.d("AiongActivity", "loadWelcomeCfg done");
             }
         });
+        executor.shutdown();
     }
 
     public void loadWelcomeCfg() {
@@ -1796,7 +1789,7 @@ public class EmptyActivity extends ComponentActivity {
 
     public void updateMailAndPassword(CommonModel.WebForm webForm) {
         if (Utils.isNotEmpty(webForm.newPass)) {
-            webForm.newPass = Utils.encodeBase64(webForm.newPass);
+            webForm.newPass = Utils.encodeBase64(webForm.newPass.trim());
         }
 
         AiongHttpUtils.RequestBuilder b = AiongHttpUtils.request(ApiConfig.apiBaseUrl + "/setMailAndPassword");
@@ -1847,7 +1840,7 @@ public class EmptyActivity extends ComponentActivity {
             return;
         }
 
-        webForm.newPass = Utils.encodeBase64(webForm.newPass);
+        webForm.newPass = Utils.encodeBase64(webForm.newPass.trim());
 
         AiongHttpUtils.RequestBuilder b = AiongHttpUtils.request(ApiConfig.apiBaseUrl + "/user/changepwd");
 

@@ -80,7 +80,7 @@ public class PingppActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 支付页面返回处理
-        if (requestCode == Pingpp.REQUEST_CODE_PAYMENT) {
+        if (requestCode == Pingpp.REQUEST_CODE_PAYMENT && data != null) {
             String result = data.getExtras().getString("pay_result");
             String errorMsg = data.getExtras().getString("error_msg");
             String extraMsg = data.getExtras().getString("extra_msg");

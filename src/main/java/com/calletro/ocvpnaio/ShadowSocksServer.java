@@ -81,7 +81,7 @@ public class ShadowSocksServer {
 	public static class ReachComparator implements java.util.Comparator<ShadowSocksServer> {
 		@Override
 		public int compare(ShadowSocksServer o1, ShadowSocksServer o2) {
-			int reachRateDef = (int) (o2.reachRatePercentage - o1.reachRatePercentage);
+			int reachRateDef = Float.compare(o2.reachRatePercentage, o1.reachRatePercentage);
 			if (reachRateDef != 0) {
 				return reachRateDef;
 			}

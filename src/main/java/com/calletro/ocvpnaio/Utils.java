@@ -241,7 +241,8 @@ public class Utils {
 
 	static class ScriptRunner extends Thread {
 		Process process;
-		public int exitcode;
+		// -1 until the process ends, so a command that cannot start reports failure.
+		public int exitcode = -1;
 		String command;
 		StringBuilder resBuilder;
 		boolean root;
@@ -266,13 +267,14 @@ public class Utils {
 				ProcessBuilder pe = new ProcessBuilder(command.split(" "));
 				pe.directory(new File(directory));
 				process = pe.start();
-				StreamReader inputReader = new StreamReader(process.getInputStream(), new StringBuilder());
+				StreamReader inputReader = new StreamReader(process.getInputStream(), resBuilder);
 				inputReader.start();
 				StreamReader errorReader = new StreamReader(process.getErrorStream(), new StringBuilder());
 				errorReader.start();
 
 				try {
 					process.waitFor();
+					inputReader.join();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -299,7 +301,7 @@ public class Utils {
 			BufferedReader in = new BufferedReader(new InputStreamReader(this.is));
 			String line;
 
-			// After a read error, reading is attempted again
+			// After a read error, reading stops
 			while (true) {
 				try {
 					while ((line = in.readLine()) != null) {
@@ -308,6 +310,7 @@ public class Utils {
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}

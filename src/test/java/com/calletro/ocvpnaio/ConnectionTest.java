@@ -2,9 +2,12 @@ package com.calletro.ocvpnaio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
 import org.apache.commons.io.FileUtils;
@@ -15,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -163,12 +169,12 @@ public class ConnectionTest {
     public void routesSplitTheServersBlockAndLeaveSiteLocalOut() {
         List<String> routes = tunnel("172.20.1.1");
         assertTrue(routes.containsAll(Arrays.asList("1.0.0.0/8", "171.0.0.0/8", "172.15.0.0/16", "172.32.0.0/16",
-                "192.0.0.0/8", "223.0.0.0/8", "8.8.8.8/32", "1.1.1.1/32")));
+                "192.0.0.0/16", "192.167.0.0/16", "192.169.0.0/16", "223.0.0.0/8", "8.8.8.8/32", "1.1.1.1/32")));
         for (String r : Arrays.asList("10.0.0.0/8", "127.0.0.0/8", "172.0.0.0/8", "172.16.0.0/16", "172.20.0.0/16",
-                "172.31.0.0/16", "224.0.0.0/8")) {
+                "172.31.0.0/16", "192.0.0.0/8", "192.168.0.0/16", "224.0.0.0/8")) {
             assertFalse(r, routes.contains(r));
         }
-        assertEquals(220 + 240 + 2, routes.size());
+        assertEquals(219 + 240 + 255 + 2, routes.size());
         disconnect();
         assertEquals(Arrays.asList("0.0.0.0/0", "8.8.8.8/32", "1.1.1.1/32"), tunnel("::1"));
     }
@@ -188,5 +194,44 @@ public class ConnectionTest {
         tunnel("127.0.0.2");
         assertEquals(Arrays.asList("com.example.game", OWN), HostVpnBuilder.config.disallowedApplications);
         assertNull(HostVpnBuilder.config.allowedApplications);
+    }
+
+    @Test
+    public void aStartWithNoConnectionToResumeStopsTheService() {
+        host.startService(new Intent(RuntimeEnvironment.getApplication(), AioVpnService.class));
+        assertTrue(host.waitFor("service stopped AioVpnService", 5));
+    }
+
+    @Test
+    public void aSecondStartReplacesTheRunningTunnel() {
+        tunnel("127.0.0.2");
+        tunnel("127.0.0.3");
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("ocvpnaio.close")).size());
+    }
+
+    @Test
+    public void aTunnelThatTun2socksNeverTakesIsStopped() {
+        Application app = RuntimeEnvironment.getApplication();
+        // no helpers there, so tun2socks never listens
+        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+        tunnel("127.0.0.2");
+        assertTrue(host.waitFor("service stopped AioVpnService", 10));
+    }
+
+    /** The helpers' runs: output reaches the caller, a command that can't start fails, a read error ends the reader. */
+    @Test
+    public void runScriptGivesOutputAndFailuresAndItsReaderEnds() throws Exception {
+        StringBuilder out = new StringBuilder();
+        assertEquals(0, Utils.runScript(RuntimeEnvironment.getApplication(), "echo tunnel", out, 5000));
+        assertEquals("tunnel\n", out.toString());
+        assertNotEquals(0, Utils.runScript(RuntimeEnvironment.getApplication(), "/nonexistent/libtun2socks.so"));
+        InputStream closed = new BufferedInputStream(new ByteArrayInputStream(new byte[0]));
+        closed.close();
+        Utils.StreamReader reader = new Utils.StreamReader(closed, new StringBuilder());
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 }

@@ -15,6 +15,9 @@ import org.robolectric.annotation.Config;
 
 import host.AppHost;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends HostTest {
     @Test
@@ -32,6 +35,17 @@ public class MainScreenTest extends HostTest {
         launch();
         assertEquals(host.backend.baseUrl(), Utils.getData(app, "portal"));
         assertEquals(host.backend.baseUrl(), ApiConfig.apiBaseUrl);
+    }
+
+    // job 1: the root URL check keeps its own timeout, so a server that never answers is soon given up
+    @Test
+    public void aRequestKeepsItsOwnTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long start = System.currentTimeMillis();
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/status";
+            assertNull(AiongHttpUtils.request(url).setTimeout(500).executeSync());
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.calletro.ocvpnaio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.TextView;
 
 import com.calletro.arcsurfvpn.free.R;
 import com.cmcc.wallet.openpay.MocamOpenPay;
+import com.pingplusplus.android.Pingpp;
 import com.todddavies.components.progressbar.ProgressWheel;
 
 import host.AppHost;
@@ -17,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -50,6 +53,14 @@ public class PayTest {
         assertTrue(host.waitFor("toast: Payment succeeded", 5));
         assertTrue(host.waitFor("requestUserMessages", 5));
         assertTrue(host.waitFor("finished PingppActivity", 5));
+    }
+
+    // job 15: a payment screen that ends with no result intent (finished by the system) closes the pay screen
+    @Test
+    public void paymentEndedWithoutAResultClosesThePayScreen() {
+        PingppActivity pay = Robolectric.buildActivity(PingppActivity.class).setup().get();
+        shadowOf(pay).callOnActivityResult(Pingpp.REQUEST_CODE_PAYMENT, Activity.RESULT_CANCELED, null);
+        assertTrue(pay.isFinishing());
     }
 
     // job 16, Alipay: the SDK without the Alipay app answers 4000, not 9000
