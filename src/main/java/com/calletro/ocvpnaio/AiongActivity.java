@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
 
-import b3.AiongLayoutBinding;
+import com.calletro.arcsurfvpn.free.databinding.AiongLayoutBinding;
 
 /**
  * Fullscreen screen whose controls and system bars toggle on tap and hide automatically.

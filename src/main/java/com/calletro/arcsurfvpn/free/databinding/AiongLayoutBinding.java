@@ -1,4 +1,4 @@
-package b3;
+package com.calletro.arcsurfvpn.free.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
