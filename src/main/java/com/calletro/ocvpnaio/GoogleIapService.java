@@ -168,7 +168,7 @@ public class GoogleIapService extends Activity {
         setContentView(R.layout.pay_proxy);
         ((TextView)findViewById(R.id.buy_title)).setTypeface(TypefaceLoader.load(this));
         ((TextView)findViewById(R.id.prepareText)).setTypeface(TypefaceLoader.load(this));
-        ((ProgressWheel)findViewById(R.id.progressWheelBuy)).e();
+        ((ProgressWheel)findViewById(R.id.progressWheelBuy)).spin();
 
         initBillingClient();
         startPayTimeout();

@@ -104,7 +104,7 @@ public class PingppActivity extends Activity {
         TextView tvPrepare = (TextView) this.findViewById(R.id.prepareText);
         tvPrepare.setTypeface(TypefaceLoader.load(this));
         ProgressWheel progressWheel = (ProgressWheel)findViewById(R.id.progressWheelBuy);
-        progressWheel.e();
+        progressWheel.spin();
         Intent intent = getIntent();
         if (null != intent && intent.hasExtra("buyData")) {
             boolean usePayGate = intent.getBooleanExtra("usePayGate", true);

@@ -1,4 +1,4 @@
-// Stand-in for the ProgressWheel spinner library's view: an arc that turns once e() starts it.
+// Stand-in for the ProgressWheel spinner library's view: an arc that turns once spin() starts it.
 package com.todddavies.components.progressbar;
 
 import android.content.Context;
@@ -27,7 +27,7 @@ public class ProgressWheel extends View {
   /**
    * Starts the spinning.
    */
-  public void e() {
+  public void spin() {
     spinning = true;
     invalidate();
   }
