@@ -40,7 +40,7 @@ public class PaymentActivity extends Activity {
       channel = charge.getString("channel");
       credential = charge.getJSONObject("credential").getJSONObject(channel);
     } catch (JSONException e) {
-      PingppLog.a(e);
+      PingppLog.w(e);
       onPaymentResult("fail", "invalid_charge", String.valueOf(e.getMessage()));
       return;
     }
@@ -72,7 +72,7 @@ public class PaymentActivity extends Activity {
       }
     } catch (Exception e) {
       // A handler that throws (CMB on a credential without jsonRequestData) ends the payment.
-      PingppLog.a(e);
+      PingppLog.w(e);
       onPaymentResult("fail", "invalid_charge", String.valueOf(e));
     }
   }

@@ -69,7 +69,7 @@ class PingppHttpClient {
             try {
                 url = URL(urlString)
             } catch (e: MalformedURLException) {
-                PingppLog.a(e)
+                PingppLog.w(e)
                 return null
             }
 
@@ -81,7 +81,7 @@ class PingppHttpClient {
                     url.openConnection() as HttpURLConnection
                 }
             } catch (e: IOException) {
-                PingppLog.a(e)
+                PingppLog.w(e)
                 return null
             }
 
@@ -133,7 +133,7 @@ class PingppHttpClient {
 
                 return HttpResponse(responseCode, responseBody, responseHeaders, httpRequestParams.callback)
             } catch (e: IOException) {
-                PingppLog.a(e)
+                PingppLog.w(e)
             } finally {
                 connection.disconnect()
             }
@@ -181,10 +181,10 @@ class PingppHttpClient {
                 }
                 sb.toString()
             } catch (e: NoSuchAlgorithmException) {
-                PingppLog.a(e)
+                PingppLog.w(e)
                 null
             } catch (e: UnsupportedEncodingException) {
-                PingppLog.a(e)
+                PingppLog.w(e)
                 null
             }
         }
@@ -193,7 +193,7 @@ class PingppHttpClient {
             val packageInfo = try {
                 context.packageManager.getPackageInfo(packageName, 0)
             } catch (e: PackageManager.NameNotFoundException) {
-                PingppLog.a(e)
+                PingppLog.w(e)
                 null
             }
             return packageInfo != null
@@ -210,8 +210,8 @@ class PingppHttpClient {
              */
             override fun onPostExecute(httpResponse: HttpResponse?) {
                 if (httpResponse != null) {
-                    PingppLog.a("status code: " + httpResponse.statusCode)
-                    PingppLog.a(httpResponse.body)
+                    PingppLog.i("status code: " + httpResponse.statusCode)
+                    PingppLog.i(httpResponse.body)
                     httpResponse.request?.onResponse(httpResponse)
                 } else {
                     PingppLog.d("response is null")

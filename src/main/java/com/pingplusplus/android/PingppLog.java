@@ -11,11 +11,11 @@ public final class PingppLog {
   private PingppLog() {
   }
 
-  public static void a(Throwable thrown) {
+  public static void w(Throwable thrown) {
     Log.w(TAG, String.valueOf(thrown), thrown);
   }
 
-  public static void a(String msg) {
+  public static void i(String msg) {
     Log.i(TAG, String.valueOf(msg));
   }
 
