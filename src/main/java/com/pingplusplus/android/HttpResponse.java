@@ -8,15 +8,15 @@ import kotlin.jvm.internal.Intrinsics;
 public final class HttpResponse {
   public int statusCode;
   public String body;
-  public HttpCallback request;
+  public HttpCallback callback;
 
   /**
    * Only responseBody is null-checked. The status code and callback are stored as given.
    */
-  public HttpResponse(int statusCode, String responseBody, Map<String, ? extends List<String>> responseHeaders, HttpCallback request2) {
+  public HttpResponse(int statusCode, String responseBody, Map<String, ? extends List<String>> responseHeaders, HttpCallback callback) {
     Intrinsics.checkParameterIsNotNull(responseBody, "responseBody");
     this.statusCode = statusCode;
     body = responseBody;
-    request = request2;
+    this.callback = callback;
   }
 }

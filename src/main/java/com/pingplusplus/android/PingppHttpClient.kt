@@ -212,7 +212,7 @@ class PingppHttpClient {
                 if (httpResponse != null) {
                     PingppLog.i("status code: " + httpResponse.statusCode)
                     PingppLog.i(httpResponse.body)
-                    httpResponse.request?.onResponse(httpResponse)
+                    httpResponse.callback?.onResponse(httpResponse)
                 } else {
                     PingppLog.d("response is null")
                 }
