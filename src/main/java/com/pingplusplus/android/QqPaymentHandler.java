@@ -10,13 +10,11 @@ import com.tencent.mobileqq.openpay.data.base.BaseResponse;
 import com.tencent.mobileqq.openpay.data.pay.PayApi;
 import com.tencent.mobileqq.openpay.data.pay.PayResponse;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Sends QQ wallet pay requests. The outcome goes either to the activity the handler was created
@@ -45,38 +43,38 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
     // successful, with code 0 and an empty message.
     int resultCode = 0;
     var resultMsg = "";
-    var isSucess = false;
+    var isSuccess = false;
     var msg = "response is not PayResponse.";
 
     if (response instanceof PayResponse) {
-      var rsp = response;
+      PayResponse rsp = (PayResponse) response;
       msg = " apiName:" +
       rsp.apiName +
       " serialnumber:" +
-      ((PayResponse) rsp).serialNumber +
+      rsp.serialNumber +
       " isSucess:" +
-      ((PayResponse) rsp).isSuccess() +
+      rsp.isSuccess() +
       " retCode:" +
       rsp.retCode +
       " retMsg:" +
       rsp.retMsg;
-      isSucess = ((PayResponse) rsp).isSuccess();
+      isSuccess = rsp.isSuccess();
       resultMsg = response.retMsg;
       Intrinsics.checkExpressionValueIsNotNull(resultMsg, "payResponse.retMsg");
       resultCode = rsp.retCode;
       // Transaction details are logged only for successful payments not made through WeChat.
-      if (((PayResponse) rsp).isSuccess() && !((PayResponse) rsp).isPayByWeChat()) {
+      if (rsp.isSuccess() && !rsp.isPayByWeChat()) {
         msg = msg +
         " transactionId:" +
-        ((PayResponse) rsp).transactionId +
+        rsp.transactionId +
         " payTime:" +
-        ((PayResponse) rsp).payTime +
+        rsp.payTime +
         " callbackUrl:" +
-        ((PayResponse) rsp).callbackUrl +
+        rsp.callbackUrl +
         " totalFee:" +
-        ((PayResponse) rsp).totalFee +
+        rsp.totalFee +
         " spData:" +
-        ((PayResponse) rsp).spData;
+        rsp.spData;
       }
     }
     PingppLog.d(msg);
@@ -101,7 +99,7 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
       if (target == null) {
         Intrinsics.throwNpe();
       }
-      target.onQpayResult(isSucess, resultMsg, resultCode);
+      target.onQpayResult(isSuccess, resultMsg, resultCode);
     }
   }
 
@@ -126,12 +124,11 @@ public final class QqPaymentHandler implements IOpenApiListener, ActivityAwarePa
   }
 
   private final String generateSerialNumber() {
-    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
     Locale locale = Locale.ENGLISH;
     Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.ENGLISH");
     // Current milliseconds followed by randomInt(1000, 9999). For example, 1700000000000 and 4821
     // give "17000000000004821".
-    String serialNumber = String.format(locale, "%d%d", Arrays.copyOf(new Object[]{System.currentTimeMillis(), PingppHttpClient.Companion.randomInt(1000, 9999)}, 2));
+    String serialNumber = String.format(locale, "%d%d", System.currentTimeMillis(), PingppHttpClient.Companion.randomInt(1000, 9999));
     Intrinsics.checkExpressionValueIsNotNull(serialNumber, "java.lang.String.format(locale, format, *args)");
     return serialNumber;
   }
