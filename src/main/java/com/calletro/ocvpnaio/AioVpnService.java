@@ -452,7 +452,7 @@ public class AioVpnService extends VpnService {
         setupAndStart();
 
         // Android's compatibility sticky mode is kept only for a target SDK below 5.
-        return getApplicationInfo().targetSdkVersion < 5 ? START_STICKY_COMPATIBILITY : START_STICKY;
+        return getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.ECLAIR ? START_STICKY_COMPATIBILITY : START_STICKY;
     }
 
 

@@ -27,7 +27,7 @@ public class AiongActivity extends androidx.appcompat.app.AppCompatActivity {
     private final Runnable hideSystemUiRunnable = new Runnable() {
         @Override
         public void run() {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // API 30 and later uses WindowInsetsController; older versions use the deprecated
                 // system UI flags.
                 rootView.getWindowInsetsController().hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
@@ -100,7 +100,7 @@ public class AiongActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void showControls() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             rootView.getWindowInsetsController().show(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
         } else {
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -1133,7 +1133,7 @@ public class EmptyActivity extends ComponentActivity {
                 String result = response;
                 AioResult aioResult = JsonUtils.fromJson(result, AioResult.class);
                 if (aioResult == null || !aioResult.isSuccess()) {
-                    if (aioResult != null && (aioResult.errCode == 212 || aioResult.errCode == 213)) {
+                    if (aioResult != null && (aioResult.errCode == AioResult.USER_NOT_EXIST || aioResult.errCode == AioResult.WRONG_PASSWORD)) {
                         showInfoKey("userNotExistOrPassFail");
                     }
                     return;
@@ -1804,7 +1804,7 @@ public class EmptyActivity extends ComponentActivity {
             public void onSuccess(String response) {
                 AioResult aioResult = JsonUtils.fromJson(response, AioResult.class);
                 if (aioResult == null || !aioResult.isSuccess()) {
-                    if (aioResult != null && aioResult.errCode == 216) {
+                    if (aioResult != null && aioResult.errCode == AioResult.MAIL_EXISTED) {
                         showInfoKey("mailAddrExisted");
                     }
                     return;

@@ -62,7 +62,7 @@ public class GoogleIapService extends Activity {
             public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
                 Log.i(logTag, "onPurchasesUpdated "+billingResult.toString()
                         +" , code "+billingResult.getResponseCode());
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     onPaySuccess();
                 } else {
                     // Handle any other error codes.
@@ -80,7 +80,7 @@ public class GoogleIapService extends Activity {
         Log.i(logTag, "purchase continue after playConnected");
         QueryProductDetailsParams.Product buildParam = QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(sku)
-                .setProductType("inapp")
+                .setProductType(BillingClient.ProductType.INAPP)
                 .build();
         QueryProductDetailsParams queryParam = QueryProductDetailsParams.newBuilder()
                 .setProductList(Collections.singletonList(buildParam))
@@ -111,7 +111,7 @@ public class GoogleIapService extends Activity {
         @Override
         public void onBillingSetupFinished(BillingResult billingResult) {
             Log.i(logTag, "onBillingSetupFinished");
-            if (billingResult.getResponseCode() != 0) {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 return; // no store: the pay timeout tells the user
             }
             String sku = getMetaDataJson().get("iapSku").getAsString();

@@ -40,8 +40,13 @@ public class IntroActivity extends Activity {
 
         button.setTypeface(typeface);
         button.setText(getString(R.string.start_now).toUpperCase());
-        // immersive sticky fullscreen, navigation hidden
-        getWindow().getDecorView().setSystemUiVisibility(3846);
+        // immersive fullscreen, navigation hidden
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
     private void startAiongActivity() {
