@@ -29,7 +29,7 @@ public abstract class AiongHttpUtils {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     public static class RequestBuilder {
-        Map queryParams;
+        Map<String, String> queryParams;
 
         public RequestBuilder addParam(String name, Object value) {
             Object objValue = value;
@@ -39,7 +39,7 @@ public abstract class AiongHttpUtils {
             return this;
         }
 
-        Map headers = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         OkHttpClient client;
         public Integer readTimeoutMs;
         public Integer writeTimeoutMs;
@@ -202,13 +202,13 @@ public abstract class AiongHttpUtils {
         OkHttpClient client;
         String url;
         public String contentJson;
-        Map params;
+        Map<String, String> params;
         FormBody.Builder headerBuilder;
         public String authorization;
 
         public PostBuilder(OkHttpClient ep) {
             headerBuilder = new FormBody.Builder();
-            params = new HashMap();
+            params = new HashMap<>();
             if (ep == null)
                 this.client = httpClient;
             else
@@ -232,9 +232,9 @@ public abstract class AiongHttpUtils {
             if (null != authorization) {
                 post.addHeader("Authorization", authorization);
             }
-            Set<Map.Entry> entries = this.params.entrySet();
-            for (Map.Entry entry : entries) {
-                post.addHeader((String) entry.getKey(), (String) entry.getValue());
+            Set<Map.Entry<String, String>> entries = this.params.entrySet();
+            for (Map.Entry<String, String> entry : entries) {
+                post.addHeader(entry.getKey(), entry.getValue());
             }
             Request requestc = post.build();
             return requestc;

@@ -123,8 +123,8 @@ public class EmptyActivity extends ComponentActivity {
         return new CommonModel.AppProxyInfos();
     }
 
-    public static List listInstalledApps(Context act, boolean requestPermission) {
-        List list = new ArrayList();
+    public static List<ApplicationInfo> listInstalledApps(Context act, boolean requestPermission) {
+        List<ApplicationInfo> list = new ArrayList<>();
 
         int per = ContextCompat.checkSelfPermission(act.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES");
 
@@ -144,13 +144,13 @@ public class EmptyActivity extends ComponentActivity {
     }
 
 
-    public static void saveAppProxyInfos(Context context, List list) {
+    public static void saveAppProxyInfos(Context context, List<ApplicationInfo> list) {
 
         CommonModel.AppProxyInfos appProxyInfos = new CommonModel.AppProxyInfos();
         if (list != null) {
-            Iterator it = list.iterator();
+            Iterator<ApplicationInfo> it = list.iterator();
             while (it.hasNext()) {
-                ApplicationInfo applicationInfo = (ApplicationInfo) it.next();
+                ApplicationInfo applicationInfo = it.next();
                 CommonModel.AppProxyInfo appProxyInfo = new CommonModel.AppProxyInfo();
                 appProxyInfo.packageName = applicationInfo.packageName;
                 appProxyInfos.apps.add(appProxyInfo);
@@ -307,13 +307,13 @@ public class EmptyActivity extends ComponentActivity {
         notifyKey("loadingPerAppProxy");
 
         Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications start");
-        List list = listInstalledApps(this, true);
+        List<ApplicationInfo> list = listInstalledApps(this, true);
         Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications done " + (list == null ? "0" : list.size()));
 
         onAppListReady(list);
     }
 
-    public void onAppListReady(List list) {
+    public void onAppListReady(List<ApplicationInfo> list) {
         Log.d("AiongActivity", "RequestAndAppSet continueRequestAndAppSet " + (list == null ? "0" : list.size()));
         CommonModel.PerProxySettings perProxySettings = readPerProxySettingsForWeb(this, list);
         sendToWeb("loadPerProxySettings", perProxySettings);
@@ -326,14 +326,13 @@ public class EmptyActivity extends ComponentActivity {
 
     }
 
-    public CommonModel.PerProxySettings readPerProxySettingsForWeb(Context context, List apps) {
+    public CommonModel.PerProxySettings readPerProxySettingsForWeb(Context context, List<ApplicationInfo> apps) {
 
         CommonModel.PerProxySettings perProxySettings = loadPerProxySettings(context);
 
         Log.d("AiongActivity", "RequestAndAppSet readPerProxySettingsForWeb info start");
 
-        for (Object o : apps) {
-            ApplicationInfo applicationInfo = (ApplicationInfo) o;
+        for (ApplicationInfo applicationInfo : apps) {
             CommonModel.AppProxyInfo appProxyInfo = new CommonModel.AppProxyInfo();
             appProxyInfo.packageName = applicationInfo.packageName;
             appProxyInfo.appName = "";
@@ -352,8 +351,7 @@ public class EmptyActivity extends ComponentActivity {
 
                 int i = 0;
 
-                for (Object o : apps) {
-                    ApplicationInfo applicationInfo = (ApplicationInfo) o;
+                for (ApplicationInfo applicationInfo : apps) {
 
                     i++;
 
@@ -846,7 +844,7 @@ public class EmptyActivity extends ComponentActivity {
 
     public void loadWebPage(String url) {
         Log.i("AiongActivity", "checkAndLoadWeb now load web " + url);
-        WebView webView = (WebView) findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView);
+        WebView webView = findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -941,7 +939,7 @@ public class EmptyActivity extends ComponentActivity {
         toWebObj.cmd = cmd;
         toWebObj.obj = obj;
 
-        WebView webView = (WebView) findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView);
+        WebView webView = findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView);
         String js = "handleCmdJson('JSON_STR');".replace("JSON_STR", new Gson().toJson(toWebObj).replace("\\", "\\\\"));
 
         runOnUiThread(new Runnable() {

@@ -88,11 +88,11 @@ public class GoogleIapService extends Activity {
         billingClient.queryProductDetailsAsync(queryParam, new ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult,
-                                     List productDetailsList) {
+                                     List<ProductDetails> productDetailsList) {
                         Log.i(logTag, "onProductDetailsResponse 1");
                         BillingFlowParams.ProductDetailsParams productDetailsParamsList =
                                 BillingFlowParams.ProductDetailsParams.newBuilder().
-                                        setProductDetails((ProductDetails) productDetailsList.get(0)).build();
+                                        setProductDetails(productDetailsList.get(0)).build();
                         String orderNum = getBuyDataJson().get("orderNumber").getAsString();
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(Collections.singletonList(productDetailsParamsList))

@@ -22,10 +22,10 @@ public class IntroActivity extends Activity {
         String packageName = getResources().getResourcePackageName(com.umeng.umzid.R.string.app_name);
         int drawable = getResources().getIdentifier(AppConfig.getResourceName(this, "IntroImg"), "drawable", packageName);
 
-        ImageView appIntroIcon = (ImageView)findViewById(R.id.appIntroIcon);
+        ImageView appIntroIcon = findViewById(R.id.appIntroIcon);
         appIntroIcon.setBackgroundResource(drawable);
 
-        Button button = (Button)findViewById(R.id.startNowButton);
+        Button button = findViewById(R.id.startNowButton);
         Typeface typeface =  Typeface.createFromAsset(this.getApplication().getAssets(), "fonts/Ubuntu-Regular.ttf");
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,11 +99,11 @@ public class PingppActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.pay_proxy);
-        TextView tv = (TextView) this.findViewById(R.id.buy_title);
+        TextView tv = this.findViewById(R.id.buy_title);
         tv.setTypeface(TypefaceLoader.load(this));
-        TextView tvPrepare = (TextView) this.findViewById(R.id.prepareText);
+        TextView tvPrepare = this.findViewById(R.id.prepareText);
         tvPrepare.setTypeface(TypefaceLoader.load(this));
-        ProgressWheel progressWheel = (ProgressWheel)findViewById(R.id.progressWheelBuy);
+        ProgressWheel progressWheel = findViewById(R.id.progressWheelBuy);
         progressWheel.spin();
         Intent intent = getIntent();
         if (null != intent && intent.hasExtra("buyData")) {
