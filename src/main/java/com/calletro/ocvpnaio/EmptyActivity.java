@@ -123,21 +123,21 @@ public class EmptyActivity extends ComponentActivity {
         return new CommonModel.AppProxyInfos();
     }
 
-    public static List<ApplicationInfo> listInstalledApps(Context act, boolean requestPermission) {
+    public static List<ApplicationInfo> listInstalledApps(Context context, boolean requestPermission) {
         List<ApplicationInfo> list = new ArrayList<>();
 
-        int per = ContextCompat.checkSelfPermission(act.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES");
+        int permission = ContextCompat.checkSelfPermission(context.getApplicationContext(), "android.permission.QUERY_ALL_PACKAGES");
 
-        if (per != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             if (requestPermission) {
                 Log.d("AiongActivity", "getInstalledApplications requestPermission");
-                list = act.getApplicationContext().getPackageManager().getInstalledApplications(0);
+                list = context.getApplicationContext().getPackageManager().getInstalledApplications(0);
             } else {
                 Log.d("AiongActivity", "getInstalledApplications return empty");
             }
         } else {
             Log.d("AiongActivity", "getInstalledApplications PERMISSION_GRANTED");
-            list = act.getApplicationContext().getPackageManager().getInstalledApplications(0);
+            list = context.getApplicationContext().getPackageManager().getInstalledApplications(0);
         }
 
         return list;
@@ -439,20 +439,9 @@ public class EmptyActivity extends ComponentActivity {
     }
 
 
-    double calcSpeed(long bytesSum, long begin2, long nowMs) {
-        if (bytesSum != 0 && begin2 != nowMs) {
-            Double aDouble = (double) bytesSum;
-            Double aDouble2 = (double) 1000;
-            Double aDouble3 = aDouble;
-            Double aDouble4 = aDouble2;
-
-            aDouble3 = Double.valueOf(aDouble3 * aDouble4);
-            Double aDouble5 = (double) (nowMs - begin2);
-            Double aDouble6 = aDouble3;
-            Double aDouble7 = aDouble5;
-
-            aDouble6 = Double.valueOf(aDouble6 / aDouble7);
-            return aDouble6;
+    double calcSpeed(long bytesSum, long begin, long nowMs) {
+        if (bytesSum != 0 && begin != nowMs) {
+            return bytesSum * 1000.0 / (nowMs - begin);
         }
         return 0;
     }
@@ -555,8 +544,8 @@ public class EmptyActivity extends ComponentActivity {
         return new OkHttpClient.Builder().callTimeout(downloadTestSeconds, TimeUnit.SECONDS).connectTimeout(downloadTestSeconds, TimeUnit.SECONDS).readTimeout(downloadTestSeconds, TimeUnit.SECONDS).writeTimeout(downloadTestSeconds, TimeUnit.SECONDS).retryOnConnectionFailure(false).cache(null).proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort))).build();
     }
 
-    private double recordDownloadSpeed(ShadowSocksServer server, String protocol, long bytesSum, long begin2, long l2, CommonModel.LocalConnCfg localConnCfg) {
-        double ds = calcSpeed(bytesSum, begin2, l2);
+    private double recordDownloadSpeed(ShadowSocksServer server, String protocol, long bytesSum, long begin, long nowMs, CommonModel.LocalConnCfg localConnCfg) {
+        double ds = calcSpeed(bytesSum, begin, nowMs);
 
         ShadowSocksServer.ServerStat stat = new ShadowSocksServer.ServerStat();
         stat.downloadSpeedBps = ds;
@@ -576,12 +565,11 @@ public class EmptyActivity extends ComponentActivity {
         AioVpnService.startQuicClient(this, localConnCfg);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        long j = 5;
-        OkHttpClient cl = builder.callTimeout(j, timeUnit)
-                .connectTimeout(j, timeUnit)
-                .readTimeout(j, timeUnit)
-                .writeTimeout(j, timeUnit)
+        long timeoutSeconds = 5;
+        OkHttpClient probeClient = builder.callTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(timeoutSeconds, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(false)
                 .cache(null)
                 .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", localConnCfg.httpPort)))
@@ -596,16 +584,16 @@ public class EmptyActivity extends ComponentActivity {
 
         Request request = new Request.Builder().url(dlUrl).addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36").get().build();
 
-        long start = System.currentTimeMillis();
+        long begin = System.currentTimeMillis();
 
         // wait until the local proxy answers, at most 5 seconds
-        while (ts <= (j * 1000)) {
+        while (ts <= (timeoutSeconds * 1000)) {
             ts += 200;
 
             try {
                 Thread.sleep(200);
 
-                ok = probeUrl(localConnCfg, cl, request);
+                ok = probeUrl(localConnCfg, probeClient, request);
                 if (ok) {
                     Log.i("AiongActivity", "DownloadTest server portReady");
                     break;
@@ -619,34 +607,32 @@ public class EmptyActivity extends ComponentActivity {
         }
 
 
-        long begin2 = start;
         Log.i("AiongActivity", "DownloadTest server start dlUrl=" + dlUrl);
 
 
-        int length2 = 8192;
-        byte[] bArr2 = new byte[length2];
+        byte[] buffer = new byte[8192];
 
         long bytesSum = 0;
         long lastRecord = 0;
 
-        try (Response execute = client.newCall(request).execute()) {
+        try (Response response = client.newCall(request).execute()) {
 
-            if (execute.code() == 200) {
-                InputStream byteStream = execute.body().byteStream();
-                begin2 = System.currentTimeMillis();
+            if (response.code() == 200) {
+                InputStream byteStream = response.body().byteStream();
+                begin = System.currentTimeMillis();
 
                 while (true) {
-                    int read = byteStream.read(bArr2);
+                    int read = byteStream.read(buffer);
                     if (read <= 0) {
                         break;
                     }
                     bytesSum += read;
 
-                    long l2 = System.currentTimeMillis();
+                    long nowMs = System.currentTimeMillis();
 
-                    if (l2 - lastRecord > 1000) {
-                        recordDownloadSpeed(server, protocol, bytesSum, begin2, l2, localConnCfg);
-                        lastRecord = l2;
+                    if (nowMs - lastRecord > 1000) {
+                        recordDownloadSpeed(server, protocol, bytesSum, begin, nowMs, localConnCfg);
+                        lastRecord = nowMs;
                     }
 
                 }
@@ -657,9 +643,7 @@ public class EmptyActivity extends ComponentActivity {
         Log.i("AiongActivity", "DownloadTest server done");
 
 
-        double ds = recordDownloadSpeed(server, protocol, bytesSum, begin2, System.currentTimeMillis(), localConnCfg);
-
-        return ds;
+        return recordDownloadSpeed(server, protocol, bytesSum, begin, System.currentTimeMillis(), localConnCfg);
     }
 
     private double measureSpeed(ShadowSocksServer server, CommonModel.LocalConnCfg localConnCfg, CommonModel.ServerStats data, String protocol, OkHttpClient client, int socksPort) {
@@ -714,19 +698,19 @@ public class EmptyActivity extends ComponentActivity {
         boolean is_aiong_server = protocol.equalsIgnoreCase(CommonModel.CommonPref.AIONG);
 
 
-        ShadowSocksServer get_server = null;
+        ShadowSocksServer connServer = null;
         if (aiongConnCfg == null) {
 
             int i = 0;
 
-            CommonModel.AiongConnParam m = new CommonModel.AiongConnParam();
+            CommonModel.AiongConnParam connParam = new CommonModel.AiongConnParam();
             for (ShadowSocksServer server : servers) {
                 i++;
 
                 CommonModel.AiongConnCfgServerTuple tuple = new CommonModel.AiongConnCfgServerTuple();
                 tuple.address = server.address;
                 tuple.serverIndex = i;
-                m.serverTuples.add(tuple);
+                connParam.serverTuples.add(tuple);
             }
 
             String userName = pref.user.userName;
@@ -739,9 +723,7 @@ public class EmptyActivity extends ComponentActivity {
             b.addParam("nodeAddr", "");
             b.addParam("forSpeedTest", is_for_speed_test);
 
-            String str = JsonUtils.toJson(m);
-
-            b.addParam("connParam", str);
+            b.addParam("connParam", JsonUtils.toJson(connParam));
             b.addParam("protocol", protocol);
             b.addParam("quicVersion", "2");
 
@@ -752,11 +734,11 @@ public class EmptyActivity extends ComponentActivity {
             connCfg = aiongConnCfg;
         }
 
-        get_server = connCfg.server;
+        connServer = connCfg.server;
 
-        if (get_server == null) {
+        if (connServer == null) {
             Log.e("AiongActivity", "ConnectServer server from AiongConnCfg should not be null");
-            get_server = new ShadowSocksServer();
+            connServer = new ShadowSocksServer();
         }
 
         CommonModel.LocalConnCfg localConnCfg = new CommonModel.LocalConnCfg();
@@ -770,15 +752,15 @@ public class EmptyActivity extends ComponentActivity {
         CommonModel.ConnExtraToQuicServer connExtra = new CommonModel.ConnExtraToQuicServer();
         connExtra.conn_ts = connCfg.connTs;
         connExtra.root_server = ApiConfig.apiBaseUrl;
-        connExtra.node_addr = get_server.address;
+        connExtra.node_addr = connServer.address;
 
         for (CommonModel.AiongConnCfgServerTuple t : connCfg.serverTuples) {
-            CommonModel.AiongConnCfgServerTupleClient t2 = new CommonModel.AiongConnCfgServerTupleClient();
-            t2.server_port = t.port;
-            t2.server_host = t.address;
-            t2.server_index = t.serverIndex;
-            t2.quic_port = t.quicPort;
-            connExtra.server_tuples.add(t2);
+            CommonModel.AiongConnCfgServerTupleClient clientTuple = new CommonModel.AiongConnCfgServerTupleClient();
+            clientTuple.server_port = t.port;
+            clientTuple.server_host = t.address;
+            clientTuple.server_index = t.serverIndex;
+            clientTuple.quic_port = t.quicPort;
+            connExtra.server_tuples.add(clientTuple);
         }
         connExtra.is_for_speed_test = is_for_speed_test;
 
@@ -798,7 +780,7 @@ public class EmptyActivity extends ComponentActivity {
         stopVpn(!is_for_speed_test);
 
 
-        localConnCfg.server = get_server;
+        localConnCfg.server = connServer;
         localConnCfg.forBench = is_for_speed_test;
         localConnCfg.protocol = protocol;
         localConnCfg.aiongConnCfg = connCfg;
@@ -825,7 +807,7 @@ public class EmptyActivity extends ComponentActivity {
             }
 
 
-            String msgCn = String.format("%s已连接到%s", prefix, get_server.city);
+            String msgCn = String.format("%s已连接到%s", prefix, connServer.city);
             String msgEn =msgCn.replace("已连接到", " Connected to ").replace("测速","Speed test");
 
             sendBilingualMsg(msgCn, msgEn,"");
@@ -1013,13 +995,13 @@ public class EmptyActivity extends ComponentActivity {
     public void proceedBuy(JsonObject jsonObject) {
         Utils.getPref();
 
-        String payPlatformName2 = jsonObject.get("paymentPlatformOrg").getAsString();
+        String payPlatformName = jsonObject.get("paymentPlatformOrg").getAsString();
 
         Intent intent = null;
 
-        if (payPlatformName2.equalsIgnoreCase(CommonModel.PAY_ALIPAY)) {
+        if (payPlatformName.equalsIgnoreCase(CommonModel.PAY_ALIPAY)) {
             intent = new Intent(this, PingppActivity.class);
-        } else if (payPlatformName2.equalsIgnoreCase(CommonModel.PAY_GOOGLE_IAB)) {
+        } else if (payPlatformName.equalsIgnoreCase(CommonModel.PAY_GOOGLE_IAB)) {
             intent = new Intent(this, GoogleIapService.class);
         }
 
@@ -1093,17 +1075,17 @@ public class EmptyActivity extends ComponentActivity {
 
         for (CommonModel.AiongConnCfg aiongConnCfg : smartConnAiong.connCfgs) {
 
-            CommonModel.AiongConnCfg aiongConnCfg2 = JsonUtils.copy(aiongConnCfg, CommonModel.AiongConnCfg.class);
-            aiongConnCfg2.isSmartTest = true;
+            CommonModel.AiongConnCfg smartConnCfg = JsonUtils.copy(aiongConnCfg, CommonModel.AiongConnCfg.class);
+            smartConnCfg.isSmartTest = true;
 
-            CommonModel.LocalConnCfg localConnCfg = connectServer(new ArrayList<>(), true, protocol, aiongConnCfg2);
+            CommonModel.LocalConnCfg localConnCfg = connectServer(new ArrayList<>(), true, protocol, smartConnCfg);
 
             notifyKey("testingConn");
 
             double ds = measureSpeed(aiongConnCfg.server, localConnCfg, serverStats, protocol, client, pref.socksPortTest);
 
             if (ds > smartConnAiong.minSpeedTestBps) {
-                connectServer(new ArrayList<>(), false, protocol, aiongConnCfg2);
+                connectServer(new ArrayList<>(), false, protocol, smartConnCfg);
 
                 notifyKey("smartConnectDone");
 
@@ -1128,8 +1110,7 @@ public class EmptyActivity extends ComponentActivity {
             @Override
             public void onSuccess(String response) {
 
-                String result = response;
-                AioResult aioResult = JsonUtils.fromJson(result, AioResult.class);
+                AioResult aioResult = JsonUtils.fromJson(response, AioResult.class);
                 if (aioResult == null || !aioResult.isSuccess()) {
                     if (aioResult != null && (aioResult.errCode == AioResult.USER_NOT_EXIST || aioResult.errCode == AioResult.WRONG_PASSWORD)) {
                         showInfoKey("userNotExistOrPassFail");
@@ -1187,8 +1168,7 @@ public class EmptyActivity extends ComponentActivity {
             @Override
             public void onSuccess(String response) {
 
-                String result = response;
-                AioResult aioResult = JsonUtils.fromJson(result, AioResult.class);
+                AioResult aioResult = JsonUtils.fromJson(response, AioResult.class);
                 if (aioResult == null || !aioResult.isSuccess()) {
                     if (aioResult != null) {
                         showErrorKey("userExisted");
@@ -1229,8 +1209,7 @@ public class EmptyActivity extends ComponentActivity {
             @Override
             public void onSuccess(String response) {
 
-                String result = response;
-                AioResult aioResult = JsonUtils.fromJson(result, AioResult.class);
+                AioResult aioResult = JsonUtils.fromJson(response, AioResult.class);
                 if (response == null || aioResult == null) {
                     return;
                 }
@@ -1360,8 +1339,7 @@ public class EmptyActivity extends ComponentActivity {
 
 
     public String buildMsgWebUrl() {
-        Long tsLong = System.currentTimeMillis();
-        String ts = tsLong.toString();
+        String ts = Long.toString(System.currentTimeMillis());
 
         String url = String.format("%s/web/msgref/index.html?t=%s", ApiConfig.apiBaseUrl, ts);
         if (isDevFlag()) {
@@ -1490,9 +1468,9 @@ public class EmptyActivity extends ComponentActivity {
                 ++counter;
             }
 
-            long since2 = System.currentTimeMillis() - beginTs;
+            long since = System.currentTimeMillis() - beginTs;
 
-            Log.i("AiongActivity", "single ping done " + since2 + " " + this.server.groupId);
+            Log.i("AiongActivity", "single ping done " + since + " " + this.server.groupId);
 
             ShadowSocksServer.ServerStat s = new ShadowSocksServer.ServerStat();
             s.ping = ping;
@@ -1500,8 +1478,8 @@ public class EmptyActivity extends ComponentActivity {
             sendToWeb("loadSingleServer", this.server);
 
 
-            CommonModel.ServerStatProtocol q = data.ensureProtocol(CommonModel.CommonPref.PING);
-            q.servers.put(this.server.groupId, s);
+            CommonModel.ServerStatProtocol pingStats = data.ensureProtocol(CommonModel.CommonPref.PING);
+            pingStats.servers.put(this.server.groupId, s);
 
         }
     }
@@ -1626,11 +1604,10 @@ public class EmptyActivity extends ComponentActivity {
 
     public long pingAddress(String ip, int timeoutMs) {
         try {
-            InetAddress name = InetAddress.getByName(ip);
+            InetAddress address = InetAddress.getByName(ip);
             long beginTs = System.currentTimeMillis();
-            if (name.isReachable(timeoutMs)) {
-                long since = System.currentTimeMillis() - beginTs;
-                return since;
+            if (address.isReachable(timeoutMs)) {
+                return System.currentTimeMillis() - beginTs;
             }
         } catch (UnknownHostException e) {
             Log.e("AiongActivity", "pingAddr UnknownHostException " + ip);
@@ -1755,9 +1732,9 @@ public class EmptyActivity extends ComponentActivity {
             startActivityForResult(intent, vpnRequestCode);
 
         } else {
-            Intent iii = new Intent();
-            iii.putExtra("localConnCfg", JsonUtils.toJson(localConnCfg));
-            onActivityResult(vpnRequestCode, RESULT_OK, iii);
+            Intent data = new Intent();
+            data.putExtra("localConnCfg", JsonUtils.toJson(localConnCfg));
+            onActivityResult(vpnRequestCode, RESULT_OK, data);
         }
     }
 
@@ -1850,8 +1827,7 @@ public class EmptyActivity extends ComponentActivity {
         b.executeAsync(new ResponseCallback(new ResponseCallback.SuccessListener() {
             @Override
             public void onSuccess(String response) {
-                String r = response;
-                AioResult aioResult = JsonUtils.fromJson(r, AioResult.class);
+                AioResult aioResult = JsonUtils.fromJson(response, AioResult.class);
                 if (aioResult == null || !aioResult.isSuccess()) {
                     return;
                 }
@@ -1879,8 +1855,7 @@ public class EmptyActivity extends ComponentActivity {
         b.executeAsync(new ResponseCallback(new ResponseCallback.SuccessListener() {
             @Override
             public void onSuccess(String response) {
-                String r = response;
-                AioResult aioResult = JsonUtils.fromJson(r, AioResult.class);
+                AioResult aioResult = JsonUtils.fromJson(response, AioResult.class);
                 if (aioResult == null || !aioResult.isSuccess()) {
                     return;
                 }
@@ -1893,10 +1868,10 @@ public class EmptyActivity extends ComponentActivity {
 
     public void saveSettings(CommonModel.CommonPref pref) {
 
-        CommonModel.CommonPref pref2 = Utils.getPref();
+        CommonModel.CommonPref savedPref = Utils.getPref();
 
-        pref.user = pref2.user;
-        pref.ignoreVersion = pref2.ignoreVersion;
+        pref.user = savedPref.user;
+        pref.ignoreVersion = savedPref.ignoreVersion;
 
         Utils.savePref(pref);
 
