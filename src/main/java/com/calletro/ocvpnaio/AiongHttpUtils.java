@@ -130,9 +130,8 @@ public abstract class AiongHttpUtils {
         public String executeSync() {
             prepare();
             try {
-                String responseStr = client.newCall(request).execute()
+                return client.newCall(request).execute()
                         .body().string();
-                return responseStr;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -202,17 +201,17 @@ public abstract class AiongHttpUtils {
         OkHttpClient client;
         String url;
         public String contentJson;
-        Map<String, String> params;
-        FormBody.Builder headerBuilder;
+        Map<String, String> headers;
+        FormBody.Builder formBuilder;
         public String authorization;
 
-        public PostBuilder(OkHttpClient ep) {
-            headerBuilder = new FormBody.Builder();
-            params = new HashMap<>();
-            if (ep == null)
+        public PostBuilder(OkHttpClient client) {
+            formBuilder = new FormBody.Builder();
+            headers = new HashMap<>();
+            if (client == null)
                 this.client = httpClient;
             else
-                this.client = ep;
+                this.client = client;
         }
 
         private Request buildRequest() {
@@ -220,7 +219,7 @@ public abstract class AiongHttpUtils {
             if (null != contentJson)
                 rb = RequestBody.create(JSON_MEDIA_TYPE, contentJson);
             else {
-                rb = headerBuilder.build();
+                rb = formBuilder.build();
             }
             Request.Builder post = new Request.Builder().url(this.url);
             if (this.method.equals("POST"))
@@ -232,23 +231,21 @@ public abstract class AiongHttpUtils {
             if (null != authorization) {
                 post.addHeader("Authorization", authorization);
             }
-            Set<Map.Entry<String, String>> entries = this.params.entrySet();
+            Set<Map.Entry<String, String>> entries = this.headers.entrySet();
             for (Map.Entry<String, String> entry : entries) {
                 post.addHeader(entry.getKey(), entry.getValue());
             }
-            Request requestc = post.build();
-            return requestc;
+            return post.build();
         }
 
         public PostBuilder addParam(String name, String value) {
-            headerBuilder.add(name, value);
+            formBuilder.add(name, value);
             return this;
         }
 
         public String execute() {
-            Request requestc = buildRequest();
             try {
-                return client.newCall(requestc).execute().body().string();
+                return client.newCall(buildRequest()).execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
