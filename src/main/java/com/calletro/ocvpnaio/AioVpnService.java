@@ -165,16 +165,16 @@ public class AioVpnService extends VpnService {
                     continue;
                 }
                 String network = "" + i + ".0.0.0";
-                String sa = network + "/8";
+                String cidr = network + "/8";
 
-                SubnetUtils cidrNetwork = new SubnetUtils(sa);
+                SubnetUtils cidrNetwork = new SubnetUtils(cidr);
                 boolean notRoute = cidrNetwork.getInfo().isInRange(serverAddress);
                 // 172/8 and 192/8 hold the site-local 172.16/12 and 192.168/16, so they are split too.
                 if (notRoute || i == 172 || i == 192) {
                     for (int j = 0; j <= 255; ++j) {
                         network = "" + i + "." + j + ".0.0";
-                        sa = network + "/16";
-                        cidrNetwork = new SubnetUtils(sa);
+                        cidr = network + "/16";
+                        cidrNetwork = new SubnetUtils(cidr);
                         notRoute = cidrNetwork.getInfo().isInRange(serverAddress);
                         if (notRoute) {
                             continue;
@@ -370,20 +370,18 @@ public class AioVpnService extends VpnService {
             list.add("--servername");
             list.add(localConnCfg.aiongConnCfg.serverName.trim());
         }
-        final List<String> args = list;
-
         new Thread() {
             @Override
             public void run() {
-                Utils.runScript(context, args.toArray(new String[args.size()]));
+                Utils.runScript(context, list.toArray(new String[list.size()]));
             }
         }.start();
     }
 
     public void startDnsDaemon() {
         String ocConfigContent = ConfigFiles.readAssetToString(this, "ov-config.json");
-        ocConfigContent = ocConfigContent.replace("\"SOCKS5Address\": \"\"", "\"SOCKS5Address\": \"" + "SOCK_ADDR".replace("SOCK_ADDR", "127.0.0.1:" + localConnCfg.socksPort) + "\"");
-        final String ocConfigPath = ConfigFiles.copyStringToAsset(ocConfigContent, this, "ov-config.json");
+        ocConfigContent = ocConfigContent.replace("\"SOCKS5Address\": \"\"", "\"SOCKS5Address\": \"127.0.0.1:" + localConnCfg.socksPort + "\"");
+        final String ocConfigPath = ConfigFiles.writeStringToFile(ocConfigContent, this, "ov-config.json");
         ConfigFiles.copyAssetToFile(this, "domain_alternative_sample");
         ConfigFiles.copyAssetToFile(this, "domain_primary_sample");
         ConfigFiles.copyAssetToFile(this, "domain_ttl_sample");

@@ -21,7 +21,7 @@ public abstract class ConfigFiles {
         }
     }
 
-    static public String copyStringToAsset(String str, Context context, String fileName) {
+    static public String writeStringToFile(String str, Context context, String fileName) {
         File file = new File(getFilesDirPath(context), fileName);
         try {
             FileUtils.writeStringToFile(file, str);

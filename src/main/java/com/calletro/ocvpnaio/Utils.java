@@ -130,8 +130,7 @@ public class Utils {
 			if (!file.exists()) {
 				return null;
 			}
-			String content = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-			return content;
+			return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -183,8 +182,8 @@ public class Utils {
 
 	private static int TIME_OUT = -99;
 
-	public static int runScript(Context A, String script) {
-		return runScript(A, script, new StringBuilder(), 0);
+	public static int runScript(Context context, String script) {
+		return runScript(context, script, new StringBuilder(), 0);
 	}
 
 	public static int runScript(Context context, String script, StringBuilder res, long timeout) {
@@ -209,8 +208,8 @@ public class Utils {
 		return runner.exitcode;
 	}
 
-	public static int runScript(Context A, String[] script) {
-		return runScript(A, TextUtils.join(" ", script));
+	public static int runScript(Context context, String[] script) {
+		return runScript(context, TextUtils.join(" ", script));
 	}
 
 	public static int runScript(Context context, String script, long timeout) {
@@ -264,9 +263,9 @@ public class Utils {
 			try {
 				Log.d("ScriptRunner", "resBuilder run" + " cmd=" + this.command);
 				System.out.println("resBuilder run");
-				ProcessBuilder pe = new ProcessBuilder(command.split(" "));
-				pe.directory(new File(directory));
-				process = pe.start();
+				ProcessBuilder processBuilder = new ProcessBuilder(command.split(" "));
+				processBuilder.directory(new File(directory));
+				process = processBuilder.start();
 				StreamReader inputReader = new StreamReader(process.getInputStream(), resBuilder);
 				inputReader.start();
 				StreamReader errorReader = new StreamReader(process.getErrorStream(), new StringBuilder());
