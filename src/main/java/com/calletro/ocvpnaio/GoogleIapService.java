@@ -78,30 +78,30 @@ public class GoogleIapService extends Activity {
 
     public void launchPurchase(String sku, Activity context){
         Log.i(logTag, "purchase continue after playConnected");
-        QueryProductDetailsParams.Product buildParam = QueryProductDetailsParams.Product.newBuilder()
+        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(sku)
                 .setProductType(BillingClient.ProductType.INAPP)
                 .build();
         QueryProductDetailsParams queryParam = QueryProductDetailsParams.newBuilder()
-                .setProductList(Collections.singletonList(buildParam))
+                .setProductList(Collections.singletonList(product))
                 .build();
         billingClient.queryProductDetailsAsync(queryParam, new ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult,
                                      List<ProductDetails> productDetailsList) {
                         Log.i(logTag, "onProductDetailsResponse 1");
-                        BillingFlowParams.ProductDetailsParams productDetailsParamsList =
+                        BillingFlowParams.ProductDetailsParams productDetailsParams =
                                 BillingFlowParams.ProductDetailsParams.newBuilder().
                                         setProductDetails(productDetailsList.get(0)).build();
                         String orderNum = getBuyDataJson().get("orderNumber").getAsString();
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                                .setProductDetailsParamsList(Collections.singletonList(productDetailsParamsList))
+                                .setProductDetailsParamsList(Collections.singletonList(productDetailsParams))
                                 .setObfuscatedAccountId(Utils.encodeBase64(userName))
                                 .setObfuscatedProfileId(orderNum)
                                 .build();
-                        BillingResult responseCode = billingClient.launchBillingFlow(context, billingFlowParams);
+                        BillingResult launchResult = billingClient.launchBillingFlow(context, billingFlowParams);
                         purchaseDone = true;
-                        Log.i(logTag, "purchase onProductDetailsResponse result "+responseCode.toString());
+                        Log.i(logTag, "purchase onProductDetailsResponse result "+launchResult.toString());
                     }
                 }
         );
