@@ -447,7 +447,7 @@ public class EmptyActivity extends ComponentActivity {
     }
 
 
-    public Map collectBenchResults() {
+    public Map<String, CommonModel.BenchServerResult> collectBenchResults() {
         CommonModel.ServerStats serverStats = Utils.getData(this, CommonModel.ServerStats.class);
 
         Map<String, CommonModel.BenchServerResult> map = new HashMap<>();

@@ -12,6 +12,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.gson.JsonObject;
@@ -59,7 +60,7 @@ public class GoogleIapService extends Activity {
     public void initBillingClient() {
         PurchasesUpdatedListener purchaseUpdatedListener = new PurchasesUpdatedListener() {
             @Override
-            public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
                 Log.i(logTag, "onPurchasesUpdated "+billingResult.toString()
                         +" , code "+billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {

@@ -65,7 +65,7 @@ public final class WeChatPaymentHandler implements IWXAPIEventHandler {
       api2.registerApp(appId);
       WXOpenBusinessWebview.Req req = new WXOpenBusinessWebview.Req();
       req.businessType = 12;
-      HashMap map = new HashMap<String, String>();
+      HashMap<String, String> map = new HashMap<>();
       map.put("pre_entrustweb_id", preEntrustwebId);
       req.queryInfo = map;
       var api3 = wxApi;
