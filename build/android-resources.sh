@@ -30,7 +30,7 @@ for aar in $A/test-aar/*.aar; do unpack_aar "$aar" $T/test-classes; done
 for jar in $A/jar/*.jar; do (cd $T/classes && jar xf "$OLDPWD/$jar"); done
 rm -rf $T/classes/META-INF/MANIFEST.MF
 
-res_args=() packages=com.umeng.umzid
+res_args=() packages=
 for d in $A/unpacked/*/; do
   case "$d" in */monitor/|*/espresso-idling-resource/) continue ;; esac
   [ -d "$d/res" ] && res_args+=(-S "$d/res")
@@ -40,7 +40,7 @@ for d in $A/unpacked/*/; do
 done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$packages" \
+  -A src/main/assets -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "${packages#:}" \
   -F $T/resources.ap_
 
 bash stubs/native/build.sh $T/native

@@ -19,7 +19,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
-import com.umeng.umzid.R;
+import com.calletro.arcsurfvpn.free.R;
 
 import io.netty.util.internal.StringUtil;
 

@@ -30,7 +30,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.umeng.umzid.R;
+import com.calletro.arcsurfvpn.free.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -826,7 +826,7 @@ public class EmptyActivity extends ComponentActivity {
 
     public void loadWebPage(String url) {
         Log.i("AiongActivity", "checkAndLoadWeb now load web " + url);
-        WebView webView = findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView);
+        WebView webView = findViewById(R.id.mainWebView);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -921,7 +921,7 @@ public class EmptyActivity extends ComponentActivity {
         toWebObj.cmd = cmd;
         toWebObj.obj = obj;
 
-        WebView webView = findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView);
+        WebView webView = findViewById(R.id.mainWebView);
         String js = "handleCmdJson('JSON_STR');".replace("JSON_STR", new Gson().toJson(toWebObj).replace("\\", "\\\\"));
 
         runOnUiThread(new Runnable() {
@@ -942,7 +942,7 @@ public class EmptyActivity extends ComponentActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((WebView) findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView)).evaluateJavascript("setPlatform('android');", new ValueCallback<String>() {
+                ((WebView) findViewById(R.id.mainWebView)).evaluateJavascript("setPlatform('android');", new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         Log.d("AiongActivity", "setPlatform callback");
@@ -1973,13 +1973,13 @@ public class EmptyActivity extends ComponentActivity {
         instance = this;
         Log.d("AiongActivity", "EmptyActivity onCreate start");
         super.onCreate(savedInstanceState);
-        setContentView(com.calletro.arcsurfvpn.free.R.layout.activity_empty);
+        setContentView(R.layout.activity_empty);
 
         EdgeToEdge.enable(this);
 
 
         // keep the web view clear of the system bars
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(com.calletro.arcsurfvpn.free.R.id.mainWebView), new OnApplyWindowInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mainWebView), new OnApplyWindowInsetsListener() {
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
                 Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -19,7 +19,7 @@ public class IntroActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        String packageName = getResources().getResourcePackageName(com.umeng.umzid.R.string.app_name);
+        String packageName = getResources().getResourcePackageName(R.string.app_name);
         int drawable = getResources().getIdentifier(AppConfig.getResourceName(this, "IntroImg"), "drawable", packageName);
 
         ImageView appIntroIcon = findViewById(R.id.appIntroIcon);
